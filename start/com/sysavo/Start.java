@@ -1,0 +1,109 @@
+package com.sysavo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+/**
+ * Starts the app in Robolectric, which stands in for the phone: mvn -q test -Dtest=Start
+ * It does the host's part (Bluetooth on with one paired device, LocalService handed to bindService
+ * as Android does, main launched through the launcher intent), then connects as a person would,
+ * with the device stand-in in stubs/ answering, and prints what main shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+	static final String MAC = "00:06:66:4A:2B:1C";
+	static final String VERSION = "SYSAVO-III V3.02\r\n";
+	static final String PERS = "*PERSO1Autohaus Muster*PERSO2Hauptstrasse 1*PERSO312345 Musterstadt*PERSO4Tel. 0123 456789#*#*";
+
+	/** The host's part: Bluetooth on with one paired device; bindService hands over LocalService. */
+	static BluetoothDevice host() {
+		Application app = RuntimeEnvironment.getApplication();
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance(MAC);
+		shadowOf(device).setName("SYSAVO-III");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalService.class),
+				Robolectric.setupService(LocalService.class).onBind(null));
+		return device;
+	}
+
+	/** Launches the app as the launcher does. */
+	static main launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<?> activity = Class.forName(launcher.getComponent().getClassName());
+		return (main) Robolectric.buildActivity(activity.asSubclass(Activity.class), launcher).setup().get();
+	}
+
+	/** Opens the activity that caller started for a result, picks a list entry and hands the result back. */
+	static Activity pick(Activity caller, int listId, int position) throws Exception {
+		Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+		Activity picker = Robolectric.buildActivity(
+				Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+		shadowOf((ListView) picker.findViewById(listId)).performItemClick(position);
+		shadowOf(caller).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		return picker;
+	}
+
+	/** Lets main's connect thread finish and joins the device stand-in to the socket it opened. */
+	static MeasuringDevice connect(main activity) throws Exception {
+		activity.bThread.join();
+		ShadowBluetoothSocket socket = shadowOf(activity.bsocket);
+		MeasuringDevice device = new MeasuringDevice(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+		device.answer(main.CMD_VERSION, VERSION.getBytes());
+		device.answer(main.CMD_PERS, PERS.getBytes());
+		shadowOf(Looper.getMainLooper()).idle();
+		return device;
+	}
+
+	@Test
+	public void start() throws Exception {
+		host();
+		main activity = launch();
+		activity.findViewById(R.id.btnStart).performClick();
+		pick(activity, R.id.paired_devices, 0);
+		connect(activity);
+
+		System.out.println("Title:  " + activity.getTitle().toString().trim());
+		System.out.println("Status: " + ((TextView) activity.findViewById(R.id.txtTextStatus)).getText());
+		System.out.println("Button: " + ((TextView) activity.findViewById(R.id.btnStart)).getText());
+		System.out.println("Personalisation:\n" + ((TextView) activity.findViewById(R.id.txtPers)).getText());
+		int[] icons = { R.id.ivVac, R.id.ivCur, R.id.ivOsz, R.id.ivMot };
+		for (int id : icons) {
+			System.out.println(activity.getResources().getResourceEntryName(id) + ": "
+					+ (activity.findViewById(id).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+		}
+		View screen = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: target/start.png");
+	}
+}
