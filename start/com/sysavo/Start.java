@@ -60,14 +60,17 @@ public class Start {
 		return (main) Robolectric.buildActivity(activity.asSubclass(Activity.class), launcher).setup().get();
 	}
 
-	/** Opens the activity that caller started for a result, picks a list entry and hands the result back. */
-	static Activity pick(Activity caller, int listId, int position) throws Exception {
+	/** Opens the activity that caller started for a result, as Android would. */
+	static Activity opened(Activity caller) throws Exception {
 		Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
-		Activity picker = Robolectric.buildActivity(
+		return Robolectric.buildActivity(
 				Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+	}
+
+	/** Picks a list entry in picker and hands its result back to caller. */
+	static void pick(Activity caller, Activity picker, int listId, int position) {
 		shadowOf((ListView) picker.findViewById(listId)).performItemClick(position);
-		shadowOf(caller).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		return picker;
+		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
 
 	/** Lets main's connect thread finish and joins the device stand-in to the socket it opened. */
@@ -81,13 +84,18 @@ public class Start {
 		return device;
 	}
 
+	/** "Verbinden", the paired device picked, and the device stand-in answering. */
+	static MeasuringDevice connectFirstTime(main activity) throws Exception {
+		activity.findViewById(R.id.btnStart).performClick();
+		pick(activity, opened(activity), R.id.paired_devices, 0);
+		return connect(activity);
+	}
+
 	@Test
 	public void start() throws Exception {
 		host();
 		main activity = launch();
-		activity.findViewById(R.id.btnStart).performClick();
-		pick(activity, R.id.paired_devices, 0);
-		connect(activity);
+		connectFirstTime(activity);
 
 		System.out.println("Title:  " + activity.getTitle().toString().trim());
 		System.out.println("Status: " + ((TextView) activity.findViewById(R.id.txtTextStatus)).getText());

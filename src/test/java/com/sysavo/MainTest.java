@@ -1,0 +1,295 @@
+package com.sysavo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+	static final String FOUND_MAC = "00:06:66:4A:2B:99";
+
+	/** A socket whose connect fails with the message that the test gives. */
+	@Implements(BluetoothSocket.class)
+	public static class FailingSocket extends ShadowBluetoothSocket {
+		static String message;
+
+		@Implementation
+		protected void connect() throws IOException {
+			throw new IOException(message);
+		}
+	}
+
+	main activity;
+
+	@Before
+	public void host() {
+		Start.host();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void assertDisconnected(String status) {
+		assertEquals(status, text(activity, R.id.txtTextStatus));
+		assertEquals("Verbinden", text(activity, R.id.btnStart));
+		assertEquals("", text(activity, R.id.txtPers));
+		assertEquals(View.GONE, activity.ivVac.getVisibility());
+		assertEquals(View.GONE, activity.ivCur.getVisibility());
+		assertEquals(View.GONE, activity.ivOsz.getVisibility());
+	}
+
+	void assertConnected(String mac) {
+		assertEquals("SYSAVO-III verbunden", text(activity, R.id.txtTextStatus));
+		assertEquals("Trennen", text(activity, R.id.btnStart));
+		assertEquals(Start.VERSION, activity.getTitle().toString());
+		assertEquals(mac, activity.bsocket.getRemoteDevice().getAddress());
+		assertEquals(View.VISIBLE, activity.ivVac.getVisibility());
+		assertEquals(View.VISIBLE, activity.ivCur.getVisibility());
+		assertEquals(View.VISIBLE, activity.ivOsz.getVisibility());
+		assertEquals(View.GONE, activity.ivMot.getVisibility());
+		assertEquals("Autohaus Muster\nHauptstrasse 1\n12345 Musterstadt\nTel. 0123 456789\n", text(activity, R.id.txtPers));
+	}
+
+	String savedMac() {
+		try (Cursor cursor = activity.myDB.rawQuery("SELECT MAC FROM Settings", null)) {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		}
+	}
+
+	@Test
+	public void mainScreenOpens() throws Exception {
+		activity = Start.launch();
+		assertEquals("Verbinden", text(activity, R.id.btnStart));
+		assertEquals("", text(activity, R.id.txtTextStatus));
+		for (int id : new int[] { R.id.ivVac, R.id.ivCur, R.id.ivOsz, R.id.ivMot }) {
+			assertEquals(View.GONE, activity.findViewById(id).getVisibility());
+		}
+	}
+
+	@Test
+	public void firstConnectPicksAFoundDeviceAndSavesIt() throws Exception {
+		activity = Start.launch();
+		activity.btnStart.performClick();
+		Activity list = Start.opened(activity);
+		assertEquals(DeviceListActivity.class, list.getClass());
+		assertEquals("SYSAVO-III\n" + Start.MAC, ((ListView) list.findViewById(R.id.paired_devices)).getItemAtPosition(0));
+
+		list.findViewById(R.id.button_scan).performClick();
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		assertEquals("Suche Geräte…", list.getTitle().toString());
+		BluetoothDevice found = ShadowBluetoothDevice.newInstance(FOUND_MAC);
+		shadowOf(found).setName("SYSAVO-III");
+		list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		idle();
+		assertEquals("Gerät auswählen", list.getTitle().toString());
+		ListView newDevices = (ListView) list.findViewById(R.id.new_devices);
+		assertEquals(1, newDevices.getCount());
+
+		Start.pick(activity, list, R.id.new_devices, 0);
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		Start.connect(activity);
+		assertEquals("SYSAVO-III gespeichert", ShadowToast.getTextOfLatestToast());
+		assertEquals(FOUND_MAC, savedMac());
+		assertConnected(FOUND_MAC);
+	}
+
+	@Test
+	public void deviceListShowsWhenNothingIsPairedOrFound() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(java.util.Collections.emptySet());
+		activity = Start.launch();
+		activity.btnStart.performClick();
+		Activity list = Start.opened(activity);
+		ListView paired = (ListView) list.findViewById(R.id.paired_devices);
+		assertEquals("Keine gekoppelten Geräte", paired.getItemAtPosition(0));
+		list.findViewById(R.id.button_scan).performClick();
+		list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		idle();
+		assertEquals("Keine Geräte gefunden", ((ListView) list.findViewById(R.id.new_devices)).getItemAtPosition(0));
+		shadowOf(paired).performItemClick(0);
+		assertFalse(list.isFinishing());
+		list.finish();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
+	}
+
+	@Test
+	public void disconnectThenReconnectUsesTheSavedDevice() throws Exception {
+		activity = Start.launch();
+		Start.connectFirstTime(activity).close();
+		activity.btnStart.performClick();
+		assertDisconnected("SYSAVO-III Verbindung getrennt");
+
+		activity.btnStart.performClick();
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		Start.connect(activity);
+		assertConnected(Start.MAC);
+	}
+
+	@Test
+	public void bluetoothOffAsksToEnableItAndGoesOn() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		activity = Start.launch();
+		activity.btnStart.performClick();
+		assertEquals("Bluetooth ist deaktiviert", text(activity, R.id.txtTextStatus));
+		Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+		assertEquals("Bluetooth ist aktiviert", text(activity, R.id.txtTextStatus));
+		assertEquals(DeviceListActivity.class, Start.opened(activity).getClass());
+	}
+
+	@Test
+	public void phoneWithoutBluetooth() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		activity = Start.launch();
+		activity.btnStart.performClick();
+		assertEquals("Ihr Gerät unterstützt kein Bluetooth", text(activity, R.id.txtTextStatus));
+	}
+
+	@Test
+	@Config(shadows = FailingSocket.class)
+	public void failedConnectSaysWhy() throws Exception {
+		activity = Start.launch();
+		activity.myDB.execSQL("INSERT INTO Settings(MAC) VALUES(?)", new Object[] { Start.MAC });
+		String[][] cases = {
+				{ "Connection refused", "Verbindung fehlgeschlagen\nFalsche PIN Eingabe" },
+				{ "Host is down", "Verbindung fehlgeschlagen\nPrüfen Sie, ob das Gerät betriebsbereit ist und sich in Reichweite befindet" } };
+		for (String[] failure : cases) {
+			FailingSocket.message = failure[0];
+			activity.btnStart.performClick();
+			activity.bThread.join();
+			idle();
+			assertEquals(failure[1], text(activity, R.id.txtTextStatus));
+			assertEquals(View.GONE, activity.ProgressBarIcon.getVisibility());
+			assertEquals("Verbinden", text(activity, R.id.btnStart));
+		}
+	}
+
+	@Test
+	public void linkCheckDisconnectsWhenTheDeviceStopsAnswering() throws Exception {
+		activity = Start.launch();
+		MeasuringDevice device = Start.connectFirstTime(activity);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(2, device.commands().stream().filter(main.CMD_VERSION::equals).count());
+		assertEquals("Trennen", text(activity, R.id.btnStart));
+
+		device.answer(main.CMD_VERSION, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertDisconnected("SYSAVO-III Verbindung getrennt");
+	}
+
+	@Test
+	public void forgetTheDeviceOnlyOnYes() throws Exception {
+		activity = Start.launch();
+		Start.connectFirstTime(activity).close();
+		shadowOf(activity).clickMenuItem(0);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(Start.MAC, savedMac());
+
+		shadowOf(activity).clickMenuItem(0);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(savedMac());
+		assertEquals("SYSAVO-III entfernt", text(activity, R.id.txtTextStatus));
+	}
+
+	@Test
+	public void unlockCodeNeedsAConnection() throws Exception {
+		activity = Start.launch();
+		shadowOf(activity).clickMenuItem(1);
+		assertEquals("SYSAVO-III nicht verbunden", text(activity, R.id.txtTextStatus));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		Start.connectFirstTime(activity).close();
+		shadowOf(activity).clickMenuItem(1);
+		assertEquals(Freischaltcode.class, Start.opened(activity).getClass());
+	}
+
+	/** Opens Freischaltcode from main's menu, types code into its fields and presses OK. */
+	Activity sendCode(String code) throws Exception {
+		shadowOf(activity).clickMenuItem(1);
+		Activity unlock = Start.opened(activity);
+		int[] fields = { R.id.txtCode1, R.id.txtCode2, R.id.txtCode3, R.id.txtCode4 };
+		for (int i = 0; i < 4; i++) {
+			((EditText) unlock.findViewById(fields[i])).setText(code.substring(Math.min(4 * i, code.length()), Math.min(4 * i + 4, code.length())));
+		}
+		unlock.findViewById(R.id.button_submit).performClick();
+		return unlock;
+	}
+
+	@Test
+	public void unlockCodeIsDecodedAndSent() throws Exception {
+		activity = Start.launch();
+		MeasuringDevice device = Start.connectFirstTime(activity);
+		Activity unlock = sendCode("AAAAAAAAAAAAAAA");
+		assertEquals("Freischaltcodelänge ungültig!", ShadowToast.getTextOfLatestToast());
+		assertFalse(unlock.isFinishing());
+
+		unlock = sendCode("AAAAAAAAAAAAAAAA");
+		assertTrue(device.waitFor("newfunXXXXXXXXXXXXXXX01111111111111110\r"));
+		assertEquals(1, shadowOf(unlock).getResultCode());
+		activity.ivVac.setVisibility(View.GONE);
+		shadowOf(activity).receiveResult(unlock.getIntent(), 1, shadowOf(unlock).getResultIntent());
+		assertEquals(View.VISIBLE, activity.ivVac.getVisibility());
+	}
+
+	@Test
+	public void unlockCodeRotatesItsAlphabet() throws Exception {
+		activity = Start.launch();
+		MeasuringDevice device = Start.connectFirstTime(activity);
+		sendCode("Ab3xQ9kL0pZr7MwE");
+		assertTrue(device.waitFor("newfunF7CDP7MCY8GQRPY00111010000000100\r"));
+	}
+
+	@Test
+	public void backKeyClosesTheLink() throws Exception {
+		activity = Start.launch();
+		Start.connectFirstTime(activity).close();
+		BluetoothSocket socket = activity.bsocket;
+		activity.onBackPressed();
+		assertFalse(socket.isConnected());
+		assertNull(activity.mService.getBis());
+		assertNull(activity.mService.getBos());
+		assertTrue(activity.isFinishing());
+	}
+}
