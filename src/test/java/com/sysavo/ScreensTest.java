@@ -1,0 +1,299 @@
+package com.sysavo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The measuring screens, opened from a connected main, on a 320 x 470 display at density 1. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreensTest {
+	static final int RED = Color.rgb(255, 0, 0), GREEN = Color.rgb(0, 255, 0), CYAN = Color.rgb(0, 255, 255);
+
+	main home;
+	MeasuringDevice device;
+	Bitmap last;
+
+	@Before
+	public void connect() throws Exception {
+		Start.host();
+		home = Start.launch();
+		device = Start.connectFirstTime(home);
+	}
+
+	static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** "**", the type, the payload bytes, "#*#*" and two more bytes. */
+	static byte[] frame(String type, int... payload) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(("**" + type).getBytes());
+		for (int b : payload) {
+			out.write(b);
+		}
+		out.writeBytes("#*#*\r\n".getBytes());
+		return out.toByteArray();
+	}
+
+	/** Big-endian 16-bit words. */
+	static int[] words(int... values) {
+		int[] bytes = new int[values.length * 2];
+		for (int i = 0; i < values.length; i++) {
+			bytes[2 * i] = values[i] >> 8;
+			bytes[2 * i + 1] = values[i] & 0xFF;
+		}
+		return bytes;
+	}
+
+	static byte[] join(byte[]... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] part : parts) {
+			out.writeBytes(part);
+		}
+		return out.toByteArray();
+	}
+
+	/** Clicks main's icon and opens the screen that it starts. */
+	<T extends Activity> ActivityController<T> open(int icon, Class<T> screen) throws Exception {
+		home.findViewById(icon).performClick();
+		Intent started = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, started).setup();
+	}
+
+	/** Sends bytes and waits for the screen to draw a new bitmap. */
+	Bitmap draws(Activity screen, byte[] bytes) throws InterruptedException {
+		ImageView canvas = (ImageView) screen.findViewById(R.id.ivCanvas);
+		device.send(bytes, 0);
+		until(() -> canvas.getDrawable() != null && ((BitmapDrawable) canvas.getDrawable()).getBitmap() != last);
+		return last = ((BitmapDrawable) canvas.getDrawable()).getBitmap();
+	}
+
+	/** Leaves the screen while the device goes on sending; the screen then sends "sto\r". */
+	void leave(ActivityController<?> screen) throws InterruptedException {
+		device.send(frame("TUR", words(0)), 300);
+		screen.pause().stop();
+		assertTrue(device.waitFor("sto\r"));
+	}
+
+	static boolean anyPixel(Bitmap bitmap, int color, int x0, int x1, int y0, int y1) {
+		for (int x = x0; x < x1; x++) {
+			for (int y = y0; y < y1; y++) {
+				if (bitmap.getPixel(x, y) == color) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** MAX frame whose four channels are a, b, c and d. */
+	static byte[] max(int a, int b, int c, int d) {
+		return frame("MAX", words(a, b, c, d));
+	}
+
+	void menuKey(Activity screen) {
+		screen.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		screen.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+	}
+
+	@Test
+	public void vacuumBars() throws Exception {
+		ActivityController<Vac> vac = open(R.id.ivVac, Vac.class);
+		until(() -> device.commands().contains("vac\r"));
+		// less the offset 100: 100, 200, 0, 100 around the mean 100, 33 px a 45 mBar step, zero line at 260
+		Bitmap bars = draws(vac.get(), join(frame("OFS", words(100)), frame("TUR", words(1500)), max(200, 300, 100, 200)));
+		assertEquals(GREEN, bars.getPixel(150, 330));
+		assertNotEquals(GREEN, bars.getPixel(150, 336));
+		assertEquals(CYAN, bars.getPixel(225, 190));
+		assertNotEquals(RED, bars.getPixel(75, 250));
+		assertTrue("1500 UPM", anyPixel(bars, Color.WHITE, 240, 300, 0, 20));
+
+		vac.get().findViewById(R.id.ivCanvas).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 100, 0));
+		assertEquals("Kanal 2 fixiert", ShadowToast.getTextOfLatestToast());
+		leave(vac);
+	}
+
+	@Test
+	public void fixAChannelFromTheMenu() throws Exception {
+		ActivityController<Vac> vac = open(R.id.ivVac, Vac.class);
+		until(() -> device.commands().contains("vac\r"));
+		menuKey(vac.get());
+		Activity picker = Start.opened(vac.get());
+		assertEquals(5, ((android.widget.ListView) picker.findViewById(R.id.channels)).getCount());
+		Start.pick(vac.get(), picker, R.id.channels, 2);
+		assertEquals("Kanal 2 fixiert", ShadowToast.getTextOfLatestToast());
+		// around channel 2 (200) instead of the mean (100): channel 1 rises 100, channel 3 rises 200
+		Bitmap bars = draws(vac.get(), max(100, 200, 0, 100));
+		assertEquals(RED, bars.getPixel(75, 200));
+		assertEquals(CYAN, bars.getPixel(225, 120));
+		assertEquals(GREEN, bars.getPixel(140, 240));
+
+		menuKey(vac.get());
+		picker = Start.opened(vac.get());
+		picker.findViewById(R.id.button_cancel).performClick();
+		shadowOf(vac.get()).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), null);
+		assertEquals(2, vac.get().intFixierterKanal);
+
+		menuKey(vac.get());
+		Start.pick(vac.get(), Start.opened(vac.get()), R.id.channels, 0);
+		assertEquals("Mittelwertbildung", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, vac.get().intFixierterKanal);
+	}
+
+	@Test
+	public void vacuumScaleShrinksOnlyAfterThreeSmallerFrames() throws Exception {
+		ActivityController<Vac> vac = open(R.id.ivVac, Vac.class);
+		until(() -> device.commands().contains("vac\r"));
+		// channel 2 lies d below the mean; the bar ends 33 px * d / step below the zero line at 260
+		Bitmap bars = draws(vac.get(), max(0, 200, 0, 200));
+		assertEquals("d 100, step 45", GREEN, bars.getPixel(150, 330));
+		assertNotEquals(GREEN, bars.getPixel(150, 336));
+		for (int frame = 2; frame <= 3; frame++) {
+			bars = draws(vac.get(), max(0, 100, 0, 100));
+			assertEquals("d 50, step held at 45", GREEN, bars.getPixel(150, 294));
+			assertNotEquals(GREEN, bars.getPixel(150, 299));
+		}
+		bars = draws(vac.get(), max(0, 100, 0, 100));
+		assertEquals("d 50, step 40", GREEN, bars.getPixel(150, 299));
+		assertNotEquals(GREEN, bars.getPixel(150, 303));
+		bars = draws(vac.get(), max(0, 200, 0, 200));
+		assertEquals("d 100, step 45 again at once", GREEN, bars.getPixel(150, 330));
+	}
+
+	@Test
+	public void vacuumReaderSkipsAStrayEndMarkerAndJoinsSplitFrames() throws Exception {
+		ActivityController<Vac> vac = open(R.id.ivVac, Vac.class);
+		until(() -> device.commands().contains("vac\r"));
+		Bitmap bars = draws(vac.get(), join("#*#*\r\n".getBytes(), max(0, 200, 0, 200)));
+		assertEquals(GREEN, bars.getPixel(150, 330));
+
+		byte[] split = max(200, 0, 200, 0);
+		device.send(Arrays.copyOfRange(split, 0, 9), 0);
+		Thread.sleep(100);
+		bars = draws(vac.get(), Arrays.copyOfRange(split, 9, split.length));
+		assertEquals(GREEN, bars.getPixel(150, 190));
+	}
+
+	/** CHA frame for channel with offset and 240 equal samples. */
+	static byte[] cha(int channel, int offset, int sample) {
+		int[] payload = new int[243];
+		Arrays.fill(payload, sample);
+		payload[0] = channel;
+		payload[1] = offset >> 8;
+		payload[2] = offset & 0xFF;
+		return frame("CHA", payload);
+	}
+
+	@Test
+	public void curves() throws Exception {
+		ActivityController<Cur> cur = open(R.id.ivCur, Cur.class);
+		until(() -> device.commands().contains("cur\r"));
+		// 150 less a quarter of 400 is 50; 37 px rows, 370 px for 255, zero line at 396
+		Bitmap curves = draws(cur.get(), join(cha(1, 400, 150), cha(2, 0, 100), frame("TUR", words(1500)), frame("CHO", 1, 0, 0, 0)));
+		assertEquals(RED, curves.getPixel(180, 323));
+		assertTrue("1500 UPM", anyPixel(curves, Color.WHITE, 170, 240, 0, 20));
+		assertTrue(!anyPixel(curves, GREEN, 41, 320, 0, 470));
+
+		curves = draws(cur.get(), frame("CHO", 0, 1, 0, 0));
+		assertEquals(GREEN, curves.getPixel(180, 251));
+		assertTrue(!anyPixel(curves, RED, 41, 320, 0, 470));
+		leave(cur);
+	}
+
+	/** OSZ frame: time-base code, divider and count as digits, then the samples. */
+	static byte[] osz(int timeBase, int divider, int... samples) {
+		byte[] head = String.format("  %d %d %03d ", timeBase, divider, samples.length).getBytes();
+		int[] payload = Arrays.copyOf(words(samples), head.length + 2 * samples.length);
+		System.arraycopy(payload, 0, payload, head.length, 2 * samples.length);
+		for (int i = 0; i < head.length; i++) {
+			payload[i] = head[i];
+		}
+		return frame("OSZ", payload);
+	}
+
+	@Test
+	public void oscilloscope() throws Exception {
+		ActivityController<Osz> osz = open(R.id.ivOsz, Osz.class);
+		until(() -> device.commands().size() >= 5);
+		assertEquals(Arrays.asList("M08\r", "TRI 2 1\r", "TRI 2 1\r"), device.commands().subList(2, 5));
+		int[] samples = new int[10];
+		Arrays.fill(samples, 74);
+		// 74 * 0.027 V = 2 V at 43 px a volt over the zero line at 365; 24 px a sample from x 41; dashed
+		Bitmap trace = draws(osz.get(), osz(3, 2, samples));
+		assertTrue(anyPixel(trace, Color.YELLOW, 145, 155, 279, 280));
+		assertTrue(anyPixel(trace, Color.YELLOW, 245, 255, 279, 280));
+		for (int code = 1; code <= 5; code++) {
+			osz.get().findViewById(new int[] { R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5 }[code - 1]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(device.waitFor("OST " + code + "\r"));
+		}
+		leave(osz);
+	}
+
+	@Test
+	public void oscilloscopeReadsTheFrameDigits() throws Exception {
+		ActivityController<Osz> osz = open(R.id.ivOsz, Osz.class);
+		until(() -> device.commands().contains("M08\r"));
+		Bitmap trace = draws(osz.get(), osz(3, 2, 74, 74, 74, 74, 74));
+		assertEquals(20, (int) ReflectionHelpers.getField(osz.get(), "intTimeBaseArt"));
+		assertTrue(anyPixel(trace, Color.YELLOW, 195, 205, 279, 280));
+		assertTrue("five samples end at x 233", !anyPixel(trace, Color.YELLOW, 240, 250, 279, 280));
+
+		trace = draws(osz.get(), osz(5, 4, 74, 74, 74, 74, 74));
+		assertEquals(80, (int) ReflectionHelpers.getField(osz.get(), "intTimeBaseArt"));
+		assertTrue("divider 4: half the height", anyPixel(trace, Color.YELLOW, 195, 205, 322, 323));
+	}
+
+	@Test
+	public void motor() throws Exception {
+		ActivityController<Mot> mot = Robolectric.buildActivity(Mot.class, new Intent(home, Mot.class)).setup();
+		until(() -> device.commands().contains("M02\r"));
+		device.send(frame("OSZ", 1, 2, 3), 0);
+		Thread.sleep(100);
+		leave(mot);
+	}
+
+	@Test
+	public void drawsAnX() {
+		Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		new Draw(RuntimeEnvironment.getApplication()).draw(new Canvas(bitmap));
+		assertEquals(Color.BLACK, bitmap.getPixel(100, 100));
+		assertEquals(Color.BLACK, bitmap.getPixel(50, 50));
+		assertTrue(anyPixel(bitmap, Color.BLACK, 150, 151, 48, 52));
+		assertEquals(0, bitmap.getPixel(100, 50));
+		assertEquals(0, bitmap.getPixel(250, 250));
+	}
+}
