@@ -181,14 +181,13 @@ public class ScreensTest {
 		Bitmap bars = draws(vac.get(), max(0, 200, 0, 200));
 		assertEquals("d 100, step 45", GREEN, bars.getPixel(150, 330));
 		assertNotEquals(GREEN, bars.getPixel(150, 336));
-		for (int frame = 2; frame <= 3; frame++) {
+		// d 50 wants a step of 25: the held 45 drops by 5 after three frames, then every second one
+		for (int step : new int[] { 45, 45, 40, 40, 35 }) {
 			bars = draws(vac.get(), max(0, 100, 0, 100));
-			assertEquals("d 50, step held at 45", GREEN, bars.getPixel(150, 294));
-			assertNotEquals(GREEN, bars.getPixel(150, 299));
+			int end = 260 + 33 * 50 / step;
+			assertEquals("step " + step, GREEN, bars.getPixel(150, end - 1));
+			assertNotEquals("step " + step, GREEN, bars.getPixel(150, end + 2));
 		}
-		bars = draws(vac.get(), max(0, 100, 0, 100));
-		assertEquals("d 50, step 40", GREEN, bars.getPixel(150, 299));
-		assertNotEquals(GREEN, bars.getPixel(150, 303));
 		bars = draws(vac.get(), max(0, 200, 0, 200));
 		assertEquals("d 100, step 45 again at once", GREEN, bars.getPixel(150, 330));
 	}
