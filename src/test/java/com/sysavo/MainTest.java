@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,10 +53,18 @@ public class MainTest {
 	}
 
 	main activity;
+	MeasuringDevice device;
 
 	@Before
 	public void host() {
 		Start.host();
+	}
+
+	@After
+	public void switchOff() {
+		if (device != null) {
+			device.close();
+		}
 	}
 
 	static String text(Activity activity, int id) {
@@ -125,7 +134,7 @@ public class MainTest {
 
 		Start.pick(activity, list, R.id.new_devices, 0);
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
-		Start.connect(activity);
+		device = Start.connect(activity);
 		assertEquals("SYSAVO-III gespeichert", ShadowToast.getTextOfLatestToast());
 		assertEquals(FOUND_MAC, savedMac());
 		assertConnected(FOUND_MAC);
@@ -158,7 +167,7 @@ public class MainTest {
 
 		activity.btnStart.performClick();
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
-		Start.connect(activity);
+		device = Start.connect(activity);
 		assertConnected(Start.MAC);
 	}
 
@@ -207,7 +216,7 @@ public class MainTest {
 	@Test
 	public void linkCheckDisconnectsWhenTheDeviceStopsAnswering() throws Exception {
 		activity = Start.launch();
-		MeasuringDevice device = Start.connectFirstTime(activity);
+		device = Start.connectFirstTime(activity);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(2, device.commands().stream().filter(main.CMD_VERSION::equals).count());
 		assertEquals("Trennen", text(activity, R.id.btnStart));
@@ -220,7 +229,7 @@ public class MainTest {
 	@Test
 	public void forgetTheDeviceOnlyOnYes() throws Exception {
 		activity = Start.launch();
-		Start.connectFirstTime(activity).close();
+		device = Start.connectFirstTime(activity);
 		shadowOf(activity).clickMenuItem(0);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
@@ -240,7 +249,7 @@ public class MainTest {
 		assertEquals("SYSAVO-III nicht verbunden", text(activity, R.id.txtTextStatus));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		Start.connectFirstTime(activity).close();
+		device = Start.connectFirstTime(activity);
 		shadowOf(activity).clickMenuItem(1);
 		assertEquals(Freischaltcode.class, Start.opened(activity).getClass());
 	}
@@ -260,7 +269,7 @@ public class MainTest {
 	@Test
 	public void unlockCodeIsDecodedAndSent() throws Exception {
 		activity = Start.launch();
-		MeasuringDevice device = Start.connectFirstTime(activity);
+		device = Start.connectFirstTime(activity);
 		Activity unlock = sendCode("AAAAAAAAAAAAAAA");
 		assertEquals("Freischaltcodelänge ungültig!", ShadowToast.getTextOfLatestToast());
 		assertFalse(unlock.isFinishing());
@@ -276,7 +285,7 @@ public class MainTest {
 	@Test
 	public void unlockCodeRotatesItsAlphabet() throws Exception {
 		activity = Start.launch();
-		MeasuringDevice device = Start.connectFirstTime(activity);
+		device = Start.connectFirstTime(activity);
 		sendCode("Ab3xQ9kL0pZr7MwE");
 		assertTrue(device.waitFor("newfunF7CDP7MCY8GQRPY00111010000000100\r"));
 	}
@@ -284,7 +293,7 @@ public class MainTest {
 	@Test
 	public void backKeyClosesTheLink() throws Exception {
 		activity = Start.launch();
-		Start.connectFirstTime(activity).close();
+		device = Start.connectFirstTime(activity);
 		BluetoothSocket socket = activity.bsocket;
 		activity.onBackPressed();
 		assertFalse(socket.isConnected());

@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class ScreensTest {
 		Start.host();
 		home = Start.launch();
 		device = Start.connectFirstTime(home);
+	}
+
+	@After
+	public void switchOff() {
+		device.close();
 	}
 
 	static void until(BooleanSupplier condition) throws InterruptedException {
