@@ -21,12 +21,12 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -142,7 +142,7 @@ public class MainTest {
 
 	@Test
 	public void deviceListShowsWhenNothingIsPairedOrFound() throws Exception {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(java.util.Collections.emptySet());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
 		activity = Start.launch();
 		activity.btnStart.performClick();
 		Activity list = Start.opened(activity);

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -91,12 +92,14 @@ public class ScreensTest {
 		return out.toByteArray();
 	}
 
-	/** Clicks main's icon and opens the screen that it starts. */
-	<T extends Activity> ActivityController<T> open(int icon, Class<T> screen) throws Exception {
+	/** Clicks main's icon, opens the screen that it starts and waits for the screen's first command. */
+	<T extends Activity> ActivityController<T> open(int icon, Class<T> screen, String command) throws Exception {
 		home.findViewById(icon).performClick();
 		Intent started = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals(screen.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, started).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
+		until(() -> device.commands().contains(command));
+		return controller;
 	}
 
 	/** Sends bytes and waits for the screen to draw a new bitmap. */
@@ -137,8 +140,7 @@ public class ScreensTest {
 
 	@Test
 	public void vacuumBars() throws Exception {
-		ActivityController<Vac> vac = open(R.id.ivVac, Vac.class);
-		until(() -> device.commands().contains("vac\r"));
+		ActivityController<Vac> vac = open(R.id.ivVac, Vac.class, "vac\r");
 		// less the offset 100: 100, 200, 0, 100 around the mean 100, 33 px a 45 mBar step, zero line at 260
 		Bitmap bars = draws(vac.get(), join(frame("OFS", words(100)), frame("TUR", words(1500)), max(200, 300, 100, 200)));
 		assertEquals(GREEN, bars.getPixel(150, 330));
@@ -154,11 +156,10 @@ public class ScreensTest {
 
 	@Test
 	public void fixAChannelFromTheMenu() throws Exception {
-		ActivityController<Vac> vac = open(R.id.ivVac, Vac.class);
-		until(() -> device.commands().contains("vac\r"));
+		ActivityController<Vac> vac = open(R.id.ivVac, Vac.class, "vac\r");
 		menuKey(vac.get());
 		Activity picker = Start.opened(vac.get());
-		assertEquals(5, ((android.widget.ListView) picker.findViewById(R.id.channels)).getCount());
+		assertEquals(5, ((ListView) picker.findViewById(R.id.channels)).getCount());
 		Start.pick(vac.get(), picker, R.id.channels, 2);
 		assertEquals("Kanal 2 fixiert", ShadowToast.getTextOfLatestToast());
 		// around channel 2 (200) instead of the mean (100): channel 1 rises 100, channel 3 rises 200
@@ -181,8 +182,7 @@ public class ScreensTest {
 
 	@Test
 	public void vacuumScaleShrinksOnlyAfterThreeSmallerFrames() throws Exception {
-		ActivityController<Vac> vac = open(R.id.ivVac, Vac.class);
-		until(() -> device.commands().contains("vac\r"));
+		ActivityController<Vac> vac = open(R.id.ivVac, Vac.class, "vac\r");
 		// channel 2 lies d below the mean; the bar ends 33 px * d / step below the zero line at 260
 		Bitmap bars = draws(vac.get(), max(0, 200, 0, 200));
 		assertEquals("d 100, step 45", GREEN, bars.getPixel(150, 330));
@@ -200,8 +200,7 @@ public class ScreensTest {
 
 	@Test
 	public void vacuumReaderSkipsAStrayEndMarkerAndJoinsSplitFrames() throws Exception {
-		ActivityController<Vac> vac = open(R.id.ivVac, Vac.class);
-		until(() -> device.commands().contains("vac\r"));
+		ActivityController<Vac> vac = open(R.id.ivVac, Vac.class, "vac\r");
 		Bitmap bars = draws(vac.get(), join("#*#*\r\n".getBytes(), max(0, 200, 0, 200)));
 		assertEquals(GREEN, bars.getPixel(150, 330));
 
@@ -224,8 +223,7 @@ public class ScreensTest {
 
 	@Test
 	public void curves() throws Exception {
-		ActivityController<Cur> cur = open(R.id.ivCur, Cur.class);
-		until(() -> device.commands().contains("cur\r"));
+		ActivityController<Cur> cur = open(R.id.ivCur, Cur.class, "cur\r");
 		// 150 less a quarter of 400 is 50; 37 px rows, 370 px for 255, zero line at 396
 		Bitmap curves = draws(cur.get(), join(cha(1, 400, 150), cha(2, 0, 100), frame("TUR", words(1500)), frame("CHO", 1, 0, 0, 0)));
 		assertEquals(RED, curves.getPixel(180, 323));
@@ -251,7 +249,7 @@ public class ScreensTest {
 
 	@Test
 	public void oscilloscope() throws Exception {
-		ActivityController<Osz> osz = open(R.id.ivOsz, Osz.class);
+		ActivityController<Osz> osz = open(R.id.ivOsz, Osz.class, "M08\r");
 		until(() -> device.commands().size() >= 5);
 		assertEquals(Arrays.asList("M08\r", "TRI 2 1\r", "TRI 2 1\r"), device.commands().subList(2, 5));
 		int[] samples = new int[10];
@@ -270,8 +268,7 @@ public class ScreensTest {
 
 	@Test
 	public void oscilloscopeReadsTheFrameDigits() throws Exception {
-		ActivityController<Osz> osz = open(R.id.ivOsz, Osz.class);
-		until(() -> device.commands().contains("M08\r"));
+		ActivityController<Osz> osz = open(R.id.ivOsz, Osz.class, "M08\r");
 		Bitmap trace = draws(osz.get(), osz(3, 2, 74, 74, 74, 74, 74));
 		assertEquals(20, (int) ReflectionHelpers.getField(osz.get(), "intTimeBaseArt"));
 		assertTrue(anyPixel(trace, Color.YELLOW, 195, 205, 279, 280));
