@@ -239,11 +239,11 @@ public class ScreensTest {
 	/** OSZ frame: time-base code, divider and count as digits, then the samples. */
 	static byte[] osz(int timeBase, int divider, int... samples) {
 		byte[] head = String.format("  %d %d %03d ", timeBase, divider, samples.length).getBytes();
-		int[] payload = Arrays.copyOf(words(samples), head.length + 2 * samples.length);
-		System.arraycopy(payload, 0, payload, head.length, 2 * samples.length);
+		int[] payload = new int[head.length + 2 * samples.length];
 		for (int i = 0; i < head.length; i++) {
 			payload[i] = head[i];
 		}
+		System.arraycopy(words(samples), 0, payload, head.length, 2 * samples.length);
 		return frame("OSZ", payload);
 	}
 
