@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.net.Socket;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -23,9 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
  * Starts the app in Robolectric, which stands in for the phone: mvn -q test -Dtest=Start
@@ -52,12 +53,18 @@ public class Start {
 		return device;
 	}
 
-	/** Launches the app as the launcher does. */
-	static main launch() throws Exception {
+	/** Launches the app as the launcher does; the controller takes main through its lifecycle. */
+	@SuppressWarnings("unchecked")
+	static ActivityController<main> launcher() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<?> activity = Class.forName(launcher.getComponent().getClassName());
-		return (main) Robolectric.buildActivity(activity.asSubclass(Activity.class), launcher).setup().get();
+		return (ActivityController<main>) (ActivityController<?>) Robolectric.buildActivity(activity.asSubclass(Activity.class), launcher).setup();
+	}
+
+	/** Launches the app as the launcher does. */
+	static main launch() throws Exception {
+		return launcher().get();
 	}
 
 	/** Opens the activity that caller started for a result, as Android would. */
@@ -73,11 +80,11 @@ public class Start {
 		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
 
-	/** Lets main's connect thread finish and joins the device stand-in to the socket it opened. */
+	/** Lets main's connect thread finish and joins the device stand-in to the far end of the link it opened. */
 	static MeasuringDevice connect(main activity) throws Exception {
 		activity.bThread.join();
-		ShadowBluetoothSocket socket = shadowOf(activity.bsocket);
-		MeasuringDevice device = new MeasuringDevice(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+		Socket link = ((RfcommLink) shadowOf(activity.bsocket)).farEnd();
+		MeasuringDevice device = new MeasuringDevice(link.getInputStream(), link.getOutputStream());
 		device.answer(main.CMD_VERSION, VERSION.getBytes());
 		device.answer(main.CMD_PERS, PERS.getBytes());
 		shadowOf(Looper.getMainLooper()).idle();

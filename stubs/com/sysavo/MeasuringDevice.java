@@ -10,13 +10,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the measuring device at the far end of the Bluetooth link; the device itself is not
- * rebuilt. It is joined to a pair of streams (a ShadowBluetoothSocket's, or the ones handed to
- * LocalService), keeps every command that the app writes (each ends in "\r"), answers a command
+ * rebuilt. It is joined to the streams of the far end of the link stand-in RfcommLink (a loopback
+ * TCP connection), keeps every command that the app writes (each ends in "\r"), answers a command
  * with the bytes that its caller set for it and sends bytes when its caller asks. Every byte it
  * sends comes from its caller: it answers nothing it was not given, so "newfun..." unlocks nothing.
- * One thread of its own does all the reading and writing, since a Java pipe breaks once the thread
- * that last wrote into it has ended, and it polls available() and flushes, since a blocked pipe
- * reader wakes only on a flush or after up to a second.
+ * One thread of its own does all the reading and writing; it polls available() so that it can
+ * also send what is due at the time its caller set.
  */
 public class MeasuringDevice {
 	private final InputStream fromApp;

@@ -34,7 +34,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +42,7 @@ public class MainTest {
 
 	/** A socket whose connect fails with the message that the test gives. */
 	@Implements(BluetoothSocket.class)
-	public static class FailingSocket extends ShadowBluetoothSocket {
+	public static class FailingSocket extends RfcommLink {
 		static String message;
 
 		@Implementation

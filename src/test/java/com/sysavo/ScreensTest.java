@@ -14,10 +14,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ScreensTest {
 	static final int RED = Color.rgb(255, 0, 0), GREEN = Color.rgb(0, 255, 0), CYAN = Color.rgb(0, 255, 255);
 
+	ActivityController<main> homeScreen;
 	main home;
 	MeasuringDevice device;
 	Bitmap last;
@@ -46,7 +49,8 @@ public class ScreensTest {
 	@Before
 	public void connect() throws Exception {
 		Start.host();
-		home = Start.launch();
+		homeScreen = Start.launcher();
+		home = homeScreen.get();
 		device = Start.connectFirstTime(home);
 	}
 
@@ -286,6 +290,26 @@ public class ScreensTest {
 		device.send(frame("OSZ", 1, 2, 3), 0);
 		Thread.sleep(100);
 		leave(mot);
+	}
+
+	/** Back in main after a measuring screen, the link check goes on over the service's streams. */
+	@Test
+	public void backInMainTheLinkCheckGoesOn() throws Exception {
+		homeScreen.pause();
+		ActivityController<Vac> vac = open(R.id.ivVac, Vac.class, "vac\r");
+		homeScreen.stop();
+		draws(vac.get(), max(0, 200, 0, 200));
+		leave(vac);
+		homeScreen.restart().resume();
+		int checks = device.commands().size();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(Arrays.asList(main.CMD_VERSION), device.commands().subList(checks, device.commands().size()));
+		assertEquals("Trennen", MainTest.text(home, R.id.btnStart));
+
+		device.answer(main.CMD_VERSION, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("Verbinden", MainTest.text(home, R.id.btnStart));
+		assertEquals(View.GONE, home.ivVac.getVisibility());
 	}
 
 	@Test
