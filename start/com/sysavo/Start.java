@@ -81,12 +81,18 @@ public class Start {
 	}
 
 	/** Lets main's connect thread finish and joins the device stand-in to the far end of the link it opened. */
-	static MeasuringDevice connect(main activity) throws Exception {
+	static MeasuringDevice joinDevice(main activity) throws Exception {
 		activity.bThread.join();
 		Socket link = ((RfcommLink) shadowOf(activity.bsocket)).farEnd();
 		MeasuringDevice device = new MeasuringDevice(link.getInputStream(), link.getOutputStream());
 		device.answer(main.CMD_VERSION, VERSION.getBytes());
 		device.answer(main.CMD_PERS, PERS.getBytes());
+		return device;
+	}
+
+	/** Joins the device stand-in and lets main take the connection: version, functions, personalisation. */
+	static MeasuringDevice connect(main activity) throws Exception {
+		MeasuringDevice device = joinDevice(activity);
 		shadowOf(Looper.getMainLooper()).idle();
 		return device;
 	}

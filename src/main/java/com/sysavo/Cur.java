@@ -33,7 +33,7 @@ import java.net.SocketTimeoutException;
 public class Cur extends Activity {
 	
 	private static final String BTAG="BTThread"; 
-    private boolean ThreadFlag;
+    private volatile boolean ThreadFlag;
     public Handler handler;
 	private ImageView ivCanvas;
 	private float flScale;
@@ -130,7 +130,8 @@ public class Cur extends Activity {
 	protected void onStart() {
 		super.onStart();
 		
-		//Bind to local service
+		//Bind to local service; the reader that it starts runs until onStop
+		ThreadFlag = true;
 		Intent intent=new Intent(this, LocalService.class);
 		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);	
 		
@@ -140,16 +141,14 @@ public class Cur extends Activity {
 	protected void onStop() {	
 		super.onStop();
 		try{
-			// The thread sees this flag only after a read returns. If a read stays blocked past
-			// 1000 ms, the thread is still alive, so the stop command is not sent and the service
-			// stays bound.
+			// The thread sees this flag only after a read returns, so it is given up to 1000 ms.
+			// The stop command and the unbind follow even if a read stays blocked, or if the
+			// service has not connected yet and there is no thread.
 			ThreadFlag = false;
-		   	bThread.join(1000);
-		   	if(!bThread.isAlive()){
-		   		SendDataToBluetooth(CMD_STOP);		   	
-		   		// Unbind from the service
-		   		unbindService(mConnection);
-			}
+		   	if(bThread != null) bThread.join(1000);
+	   		SendDataToBluetooth(CMD_STOP);		   	
+	   		// Unbind from the service
+	   		unbindService(mConnection);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -183,7 +182,7 @@ public class Cur extends Activity {
 		    	    int tempdata_pointer=0;
 		    		    				    
 				    while (true) {
-		    			if (ThreadFlag==false){	    										    		
+		    			if (ThreadFlag==false || temp<0){	    										    		
 				    		return;
 				    	}
 
@@ -204,8 +203,7 @@ public class Cur extends Activity {
 		    				temp=1500;
 		    			}
 			    		
-			    		// A negative count (end of stream) appends nothing, and the loop reads
-			    		// again.
+			    		// A negative count (end of stream) has ended the loop above.
 			    		if (temp >=0){
 			    			System.arraycopy(buffer, 0, tempdata, tempdata_pointer, temp);		    					    			
 			        		tempdata_pointer+=temp;  
@@ -218,13 +216,14 @@ public class Cur extends Activity {
 						    			Integer intStart;
 						    			Integer intEnd;
 						    		
-						    			intStart=new String(tempdata).indexOf("**");
-						    			intEnd=new String(tempdata).indexOf("#*#*");
+						    			// One char a byte, so that these indices are byte offsets
+						    			intStart=new String(tempdata, "ISO-8859-1").indexOf("**");
+						    			intEnd=new String(tempdata, "ISO-8859-1").indexOf("#*#*");
 						    			// Only a start marker that comes before an end marker
 						    			// forms a frame. Otherwise the else branch drops data up
 						    			// to the end marker.
 						    			if (intStart>-1 && intEnd>-1 && intStart<intEnd){
-						    				Command=new String(tempdata).substring(intStart+2, intStart+5);
+						    				Command=new String(tempdata, "ISO-8859-1").substring(intStart+2, intStart+5);
 						    								    				    				
 								    		// CHA payload: channel 1 to 4 at +5, a big-endian
 								    		// 16-bit offset at +6 and +7, then 240 unsigned sample
@@ -295,8 +294,8 @@ public class Cur extends Activity {
 								    		try{
 									    		byte[] tmp=tempdata;
 									    		tempdata=new byte[1500];
-									    		System.arraycopy(tmp, intEnd+6, tempdata, 0, tempdata_pointer-intEnd-intStart+6);
-									    		tempdata_pointer-=intEnd+6-intStart;
+									    		System.arraycopy(tmp, intEnd+6, tempdata, 0, tempdata_pointer-intEnd-6);
+									    		tempdata_pointer-=intEnd+6;
 								    		}catch (Exception e) {
 								    			e.printStackTrace();
 								    		}
@@ -310,7 +309,7 @@ public class Cur extends Activity {
 								    			tempdata=new byte[1500];
 								    			// Here the end marker comes first, so everything up
 								    			// to and including it is dropped.
-								    			System.arraycopy(tmp, intEnd+4, tempdata,0, tempdata_pointer-intEnd+4);
+								    			System.arraycopy(tmp, intEnd+4, tempdata,0, tempdata_pointer-intEnd-4);
 								    			tempdata_pointer-=intEnd+4;
 						    				}catch (Exception e) {
 						    					e.printStackTrace();

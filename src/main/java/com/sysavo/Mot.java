@@ -19,7 +19,7 @@ import java.net.SocketTimeoutException;
 
 public class Mot extends Activity {
 	private Thread bThread;
-	private boolean ThreadFlag;
+	private volatile boolean ThreadFlag;
 	LocalService mService;
     boolean mBound = false;
     BluetoothDevice btdevice = null;
@@ -83,7 +83,8 @@ public class Mot extends Activity {
 	protected void onStart() {
 	    super.onStart();
 	    
-	    // connect to service
+	    // connect to service; the reader that it starts runs until onStop
+	    ThreadFlag = true;
 	    Intent intent = new Intent(this, LocalService.class);
 	    bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
@@ -96,13 +97,12 @@ public class Mot extends Activity {
 	    try {
 	    	ThreadFlag = false;	    
 			// Waits at most one second for the reader to notice ThreadFlag. The stop command and
-			// unbind happen only once the reader has ended, since it may still be blocked in read.
-			bThread.join(1000);
+			// unbind follow even if it is still blocked in read, or if the service has not
+			// connected yet.
+			if (bThread != null) bThread.join(1000);
 			//schicke"Stop-Befehl ab
-			if (!bThread.isAlive()) {
-				SendDataToBluetooth(CMD_STOP);
-				unbindService(mConnection);
-			}
+			SendDataToBluetooth(CMD_STOP);
+			unbindService(mConnection);
 	    } catch (Exception e) {
 			e.printStackTrace();
 		}	    		
@@ -160,7 +160,7 @@ public class Mot extends Activity {
 				byte[] tempdata = new byte[1500];
 				int tempdata_pointer = 0;
 		        
-				while (ThreadFlag) {
+				while (ThreadFlag && read >= 0) {
 				        	
 					// When the next chunk would reach 1500 bytes, a fresh buffer is started and
 					// any partial packet collected so far is dropped.
@@ -171,24 +171,25 @@ public class Mot extends Activity {
 					
         			if (read > 1500) read = 1500;
 					if (tempdata_pointer < 0) tempdata_pointer = 0;
-					// read returns -1 at end of stream, which skips copying and parsing.
+					// read returns -1 at end of stream, which ends the loop above.
 					if (read >= 0){
         				System.arraycopy(buffer, 0, tempdata, tempdata_pointer, read);
         				tempdata_pointer = tempdata_pointer + read;
         				
         				try{       					
-            				line = line + new String(tempdata);
+            				line = new String(tempdata);
             				
             				// A packet runs from "**" plus a three-letter type to "#*#*". The loop
             				// repeats while both markers occur anywhere in the frame buffer. OSZ
             				// packets are recognised here but not processed.
             				while ((new String(tempdata).contains("**")) & (new String(tempdata).contains("#*#*"))){
-            				Integer intStart = new String(tempdata).indexOf("**");
-            				Integer intEnd = new String(tempdata).indexOf("#*#*");
+            				// One char a byte, so that these indices are byte offsets
+            				Integer intStart = new String(tempdata, "ISO-8859-1").indexOf("**");
+            				Integer intEnd = new String(tempdata, "ISO-8859-1").indexOf("#*#*");
             				
 	            				if ((intStart > -1) & (intEnd > -1)){
 	            					if (intStart < intEnd){
-	            						String tempTyp = new String(tempdata).substring(intStart+2, intStart+5);
+	            						String tempTyp = new String(tempdata, "ISO-8859-1").substring(intStart+2, intStart+5);
 	            						
 	            							if (tempTyp.equals("OSZ")) {
 	            								
@@ -201,8 +202,8 @@ public class Mot extends Activity {
 	            				byte tmp[] = tempdata;						
         						tempdata = new byte[1500];
         						
-        						System.arraycopy(tmp, (intEnd+6), tempdata, 0, (tempdata_pointer-intEnd-intStart+6));
-        						tempdata_pointer = tempdata_pointer-(intEnd-intStart+6);
+        						System.arraycopy(tmp, (intEnd+6), tempdata, 0, (tempdata_pointer-intEnd-6));
+        						tempdata_pointer = tempdata_pointer-(intEnd+6);
         						
             				}  				
         				}

@@ -27,10 +27,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketTimeoutException;
+import java.text.DecimalFormat;
 
 public class Osz extends Activity {
 	private Thread bThread;
-	private boolean ThreadFlag;
+	private volatile boolean ThreadFlag;
 	private double[] iarValues;
 	private int intMaxValue;
 	private int intTimeBaseArt;
@@ -120,7 +121,8 @@ public class Osz extends Activity {
 	protected void onStart() {
 	    super.onStart();
 	    
-	    // connect to service
+	    // connect to service; the reader that it starts runs until onStop
+	    ThreadFlag = true;
 	    Intent intent = new Intent(this, LocalService.class);
 	    bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
@@ -132,15 +134,13 @@ public class Osz extends Activity {
 	    //stoppe den Thread
 	    try {
 	    	ThreadFlag = false;	    
-			// Waits at most one second. The stop command and unbind happen only once the reader
-			// has left its blocking read.
-			bThread.join(1000);
+			// Waits at most one second for the reader to leave its blocking read. The stop command
+			// and unbind follow even if it has not, or if the service has not connected yet.
+			if (bThread != null) bThread.join(1000);
 
 			//schicke"Stop-Befehl ab
-			if (!bThread.isAlive()) {
-				SendDataToBluetooth(CMD_STOP);
-				unbindService(mConnection);
-			}
+			SendDataToBluetooth(CMD_STOP);
+			unbindService(mConnection);
 	    } catch (Exception e) {
 			e.printStackTrace();
 		}	    	
@@ -196,7 +196,7 @@ public class Osz extends Activity {
 				break;				
 			case FINISH_NOT_AVAILABLE:
 				// Runs the same stop sequence as the lifecycle callback, including the stop
-				// command once the reader has ended.
+				// command.
 				onStop();
 				break;
 			case CHANGE_TIMEBASE:
@@ -267,7 +267,8 @@ public class Osz extends Activity {
 		paint.setPathEffect(new DashPathEffect (new float[]{3, 3, 3, 3}, 1));
 		
 		// Turns time-base code 1 to 5 into the ms per grid column (5, 10, 20, 40, 80). Other
-		// values are drawn unchanged. The field itself is overwritten.
+		// values are drawn unchanged. The field keeps the code, so every redraw maps it afresh.
+		int intTimeBaseArt = this.intTimeBaseArt;
 		switch(intTimeBaseArt){
 		case 1:
 			intTimeBaseArt = 5;
@@ -286,13 +287,13 @@ public class Osz extends Activity {
 			break;
 		}
 		
-		// Integer division. Each horizontal grid line is labelled in steps of half the divider, so
-		// divider 5 gives 2, 4, up to 18 V.
-		int Beschriftung = intTeiler/2; 
+		// Each horizontal grid line is labelled in steps of half the divider, so divider 5 gives
+		// 2.5, 5, up to 22.5 V.
+		double Beschriftung = intTeiler/2.0; 
 		
 		for (int i=0; i < AnzahlZeilenY; i++){
 			canvas.drawLine(Vertical_LineX-(10*flScale), (float)Zero_Line-(int)((i+1)*ZeilenabstandY), (float)(sizeX-ZeilenabstandX), (float)Zero_Line-(int)((i+1)*ZeilenabstandY), paint);
-			canvas.drawText((i+1)*Beschriftung+" V", (float)10, (float)Zero_Line-(int)((i+1)*ZeilenabstandY)+(TextOffsetY*flScale), fontPaint);
+			canvas.drawText(new DecimalFormat("0.#").format((i+1)*Beschriftung)+" V", (float)10, (float)Zero_Line-(int)((i+1)*ZeilenabstandY)+(TextOffsetY*flScale), fontPaint);
 		}
 		
 		//Vertikale Achse
@@ -350,7 +351,7 @@ public class Osz extends Activity {
 				byte[] tempdata = new byte[1500];
 				int tempdata_pointer = 0;
 		        
-				while (ThreadFlag) {
+				while (ThreadFlag && read >= 0) {
 				        	
 					// When the next chunk would reach 1500 bytes, a fresh buffer is started and
 					// any partial packet is dropped.
@@ -361,7 +362,7 @@ public class Osz extends Activity {
 					
         			if (read > 1500) read = 1500;
 					if (tempdata_pointer < 0) tempdata_pointer = 0;
-					// read returns -1 at end of stream, which skips copying and parsing.
+					// read returns -1 at end of stream, which ends the loop above.
 					if (read >= 0){
         				System.arraycopy(buffer, 0, tempdata, tempdata_pointer, read);
         				tempdata_pointer = tempdata_pointer + read;
@@ -370,28 +371,30 @@ public class Osz extends Activity {
 	        				// Same framing as the motor screen: "**" plus type up to "#*#*",
 	        				// repeated while both markers are in the buffer.
 	        				while ((new String(tempdata).contains("**")) & (new String(tempdata).contains("#*#*"))){
-	        					Integer intStart = new String(tempdata).indexOf("**");
-	        					Integer intEnd = new String(tempdata).indexOf("#*#*");
+	        					// One char a byte, so that these indices are byte offsets
+	        					Integer intStart = new String(tempdata, "ISO-8859-1").indexOf("**");
+	        					Integer intEnd = new String(tempdata, "ISO-8859-1").indexOf("#*#*");
 			       				
 	        					//Vergleich der Indizes, wird null übergeben gehen Index Probleme los
 		        				if ((intStart > -1) & (intEnd > -1)){
 		        					if (intStart < intEnd){
 		
-		        						String tempTyp = new String(tempdata).substring(intStart+2, intStart+5);
+		        						String tempTyp = new String(tempdata, "ISO-8859-1").substring(intStart+2, intStart+5);
 		        						
 		        						//Wenn das empfangene Paket den Typ OSZ hat
 		            					if (tempTyp.equals("OSZ")) {
 		            						Log.i("Recieve","OSZ");
 		            						
 		            						//Eine Spalte
-		            						intTimeBaseArt = Integer.parseInt(new String(tempdata).substring(intStart+7, intStart+8));
+		            						intTimeBaseArt = Integer.parseInt(new String(tempdata, "ISO-8859-1").substring(intStart+7, intStart+8));
 		            						
 		            						//Eine Spalte
-		            						intTeiler = Integer.parseInt(new String(tempdata).substring(intStart+9, intStart+10));
+		            						intTeiler = Integer.parseInt(new String(tempdata, "ISO-8859-1").substring(intStart+9, intStart+10));
 		            						
 		            						//drei Dezimalstellen
-		            						intMaxValue = Integer.parseInt(new String(tempdata).substring(intStart+11, intStart+14));
-		            						iarValues = new double[intMaxValue];
+		            						intMaxValue = Integer.parseInt(new String(tempdata, "ISO-8859-1").substring(intStart+11, intStart+14));
+		            						// Filled here and handed to the drawing only when complete
+		            						double[] iarValues = new double[intMaxValue];
 		            						int intCounter = 0;
 		            						
 		            							for (int i=0; i< (intMaxValue*2); i=i+2){
@@ -411,6 +414,7 @@ public class Osz extends Activity {
 		            							}
 		            						// The redraw runs on the main thread after each
 		            						// complete OSZ packet has filled iarValues.
+		            						Osz.this.iarValues = iarValues;
 		            						handler.sendMessage(handler.obtainMessage(SHOW_BARGRAPH, "")); 
 		            						}
 		            					}
@@ -421,12 +425,15 @@ public class Osz extends Activity {
 		            			byte tmp[] = tempdata;						
 		        				tempdata = new byte[1500];
 		        						
-		        				System.arraycopy(tmp, (intEnd+6), tempdata, 0, (tempdata_pointer-intEnd-intStart+6));
-		        				tempdata_pointer = tempdata_pointer-(intEnd-intStart+6);
+		        				System.arraycopy(tmp, (intEnd+6), tempdata, 0, (tempdata_pointer-intEnd-6));
+		        				tempdata_pointer = tempdata_pointer-(intEnd+6);
 	            			}
         				}
         				catch (Exception e){
         					e.printStackTrace();
+        					// A packet that can't be read is dropped with the rest of the buffer
+        					tempdata = new byte[1500];
+        					tempdata_pointer = 0;
         					handler.sendMessage(handler.obtainMessage(MSG_BT_FINISHED, e));
         				}
         			}

@@ -34,7 +34,7 @@ public class Vac extends Activity {
 	//control variables
 	private Thread bThread;
 	
-	private boolean ThreadFlag;
+	private volatile boolean ThreadFlag;
 
 	//communication variables
     LocalService mService;
@@ -191,7 +191,8 @@ public class Vac extends Activity {
     protected void onStart() {
     	super.onStart();
 
-        // Bind to LocalService
+        // Bind to LocalService; the reader that it starts runs until onStop
+        ThreadFlag = true;
         Intent intent = new Intent(this, LocalService.class);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
@@ -203,16 +204,14 @@ public class Vac extends Activity {
     	super.onStop();
     	
 		try{
-			// The loop sees this flag only after its blocking read returns. The stop command is
-			// sent and the service unbound only if the thread ended within 1000 ms. If no
-			// connection was made, bThread is null and the exception is caught below.
+			// The loop sees this flag only after its blocking read returns, so it is given up to
+			// 1000 ms. The stop command and the unbind follow even if the read stays blocked, or
+			// if the service has not connected yet and bThread is null.
 			ThreadFlag = false;
 			
-			bThread.join(1000);
-			if(!bThread.isAlive()){
-				SendDataToBluetooth(CMD_STOP);
-				unbindService(mConnection);
-			}
+			if(bThread != null) bThread.join(1000);
+			SendDataToBluetooth(CMD_STOP);
+			unbindService(mConnection);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -274,7 +273,7 @@ public class Vac extends Activity {
 					// Drawing runs on the UI thread. A failed frame is only logged, so the next
 					// MAX frame can draw again.
 					try{
-						ivCanvas.setImageBitmap(setBargraph());
+						ivCanvas.setImageBitmap(setBargraph((int[]) msg.obj));
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -291,7 +290,8 @@ public class Vac extends Activity {
 		}
 	};
     
-	private Bitmap setBargraph() {
+	/** Draws the values of one MAX frame, a copy that no later frame changes. */
+	private Bitmap setBargraph(int[] iarChannelValues) {
     	/*
     	 * Canvas parameters
     	 */
@@ -339,7 +339,7 @@ public class Vac extends Activity {
 
     		int MaxValue = 0;
     		for(int i=0;i<iarChannelValues.length;i++){
-    			// The offset is subtracted from the stored array in place. This must happen before
+    			// The offset is subtracted from this frame's copy in place. This must happen before
     			// the mean and the maximum are taken, because both use the corrected values.
     			iarChannelValues[i]-=intOffset;
     			// The sum only builds up in averaging mode, where it is divided by 4 below.
@@ -581,7 +581,7 @@ public class Vac extends Activity {
 									}
 									iarChannelValues[3] = HighByte << 8 | LowByte;
 
-									handler.sendMessage(handler.obtainMessage(SHOW_BARGRAPH, ""));
+									handler.sendMessage(handler.obtainMessage(SHOW_BARGRAPH, iarChannelValues.clone()));
 
 
 								}else if(Command.equals("OFS")){
@@ -615,8 +615,8 @@ public class Vac extends Activity {
 							}
 							byte[] tmp = tempdata;
 							tempdata = new byte[1500];
-							System.arraycopy(tmp, intEnd+6, tempdata, 0, tempdata_pointer-intEnd-intStart+6);
-							tempdata_pointer -= intEnd-intStart+6;
+							System.arraycopy(tmp, intEnd+6, tempdata, 0, tempdata_pointer-intEnd-6);
+							tempdata_pointer -= intEnd+6;
 						}
 						
 					}catch(Exception e){

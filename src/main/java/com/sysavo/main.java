@@ -68,6 +68,8 @@ public class main extends Activity {
 	static final String CMD_FUNCTIONS = "fun\r";
 	static final String CMD_VERSION = "ver\r";
 	static final String CMD_PERS = "PERS 3\r";
+	/** How long the version and personalisation answers may take, in ms */
+	static final int ANSWER_TIMEOUT = 1000;
 	SQLiteDatabase myDB = null;
 	
 	ImageView ivVac;
@@ -429,12 +431,15 @@ public class main extends Activity {
 			
 			} catch (SocketTimeoutException e) {
 				e.printStackTrace();
+				handler.sendMessage(handler.obtainMessage(MSG_SYSAVO_DISCONNECT));
 			} catch (IOException e) {
 				// Status Ausgabe Verbindung verweigert
 				if("Connection refused".equals(e.getMessage()))
 					handler.sendMessage(handler.obtainMessage(MSG_CONNECTION_REFUSED));
-				if("Host is down".equals(e.getMessage()))
+				else if("Host is down".equals(e.getMessage()))
 					handler.sendMessage(handler.obtainMessage(MSG_HOST_DOWN));
+				else
+					handler.sendMessage(handler.obtainMessage(MSG_SYSAVO_DISCONNECT));
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -535,12 +540,14 @@ public class main extends Activity {
 			int Counter = 0;		
 			byte[] tempdata = new byte[20];
 			String data = "";
+			long Ende = System.currentTimeMillis() + ANSWER_TIMEOUT;
 			
-			while(!(new String(tempdata).contains("\r\n")))
+			while(!data.contains("\r\n") && System.currentTimeMillis() < Ende)
 			{
+				if(bis.available() == 0) { Thread.sleep(10); continue; }
 				int bytesRead = bis.read(buffer,0, 200);
 				Log.i(BTAG, "Getting data...");
-				tempdata = new byte[20];
+				tempdata = new byte[200];
 				System.arraycopy(buffer, 0, tempdata, 0, bytesRead);
 				data = data + new String(tempdata).substring(0, bytesRead);	
 				Counter += bytesRead;						
@@ -575,15 +582,16 @@ public class main extends Activity {
 			byte[] buffer = new byte[400];
 			int Counter = 0;		
 			String data = "";
+			long Ende = System.currentTimeMillis() + ANSWER_TIMEOUT;
 			
-			// Read until the end marker "#*#*" arrives
-			while(!data.contains("#*#*".toString()))
+			// Read until the end marker "#*#*" arrives or the time is up
+			while(!data.contains("#*#*".toString()) && System.currentTimeMillis() < Ende)
 			{	
 				if(bis.available()>0)
 				{
 					int bytesRead = bis.read(buffer, 0, 400);
 					Log.i(BTAG, "Getting data...");
-					byte[] tempdata = new byte[200];
+					byte[] tempdata = new byte[400];
 					System.arraycopy(buffer, 0, tempdata, 0, bytesRead);
 					for(int i = 0; i < bytesRead; i++)
 					{
@@ -594,6 +602,7 @@ public class main extends Activity {
 					}
 					Counter += bytesRead;	
 				}
+				else Thread.sleep(10);
 			}
 			data = data.replace("\u000E", " ").replace("\u0001", " ");	
 		
@@ -603,7 +612,8 @@ public class main extends Activity {
 			Zeile4 = new String(data.substring(data.indexOf("*PERSO4") + 7, data.indexOf("#*#*")));
 			
 			txtPers.setText(Zeile1 + "\n" + Zeile2 + "\n" + Zeile3 + "\n" + Zeile4 + "\n");	
-		}catch (IOException e) {
+		}catch (Exception e) {
+			// An answer that ends without "#*#*" or lacks a marker line lands here too: txtPers stays
 			e.printStackTrace();
 		}	
 	}
@@ -615,6 +625,7 @@ public class main extends Activity {
 	@Override
     protected void onDestroy() {
     	super.onDestroy();
+    	unbindService(mConnection);
     	if(myDB != null)
     		myDB.close();
     }

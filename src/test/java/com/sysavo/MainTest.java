@@ -200,7 +200,8 @@ public class MainTest {
 		activity.myDB.execSQL("INSERT INTO Settings(MAC) VALUES(?)", new Object[] { Start.MAC });
 		String[][] cases = {
 				{ "Connection refused", "Verbindung fehlgeschlagen\nFalsche PIN Eingabe" },
-				{ "Host is down", "Verbindung fehlgeschlagen\nPrüfen Sie, ob das Gerät betriebsbereit ist und sich in Reichweite befindet" } };
+				{ "Host is down", "Verbindung fehlgeschlagen\nPrüfen Sie, ob das Gerät betriebsbereit ist und sich in Reichweite befindet" },
+				{ "read failed, socket might closed or timeout, read ret: -1", "Verbindung fehlgeschlagen" } };
 		for (String[] failure : cases) {
 			FailingSocket.message = failure[0];
 			activity.btnStart.performClick();
@@ -210,6 +211,32 @@ public class MainTest {
 			assertEquals(View.GONE, activity.ProgressBarIcon.getVisibility());
 			assertEquals("Verbinden", text(activity, R.id.btnStart));
 		}
+	}
+
+	/** A version line longer than a read and split across two, long personalisation, then none that ends. */
+	@Test
+	public void connectReadsLongSplitAndUnfinishedAnswers() throws Exception {
+		activity = Start.launch();
+		activity.btnStart.performClick();
+		Start.pick(activity, Start.opened(activity), R.id.paired_devices, 0);
+		device = Start.joinDevice(activity);
+		String version = "SYSAVO-III V3.02 Build 2024-05-17";
+		device.answer(main.CMD_VERSION, (version + "\r").getBytes());
+		device.send("\n".getBytes(), 500);
+		String line = "Autohaus Muster GmbH & Co. KG, Niederlassung Musterstadt-Nord";
+		device.answer(main.CMD_PERS, ("*PERSO1" + line + "*PERSO2" + line + "*PERSO3" + line + "*PERSO4" + line + "#*#*").getBytes());
+		idle();
+		assertEquals(version + "\r\n", activity.getTitle().toString());
+		assertEquals(line + "\n" + line + "\n" + line + "\n" + line + "\n", text(activity, R.id.txtPers));
+
+		activity.btnStart.performClick();
+		device.close();
+		activity.btnStart.performClick();
+		device = Start.joinDevice(activity);
+		device.answer(main.CMD_PERS, "*PERSO1Autohaus Muster".getBytes());
+		idle();
+		assertEquals("Trennen", text(activity, R.id.btnStart));
+		assertEquals("", text(activity, R.id.txtPers));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
-	static final int RED = Color.rgb(255, 0, 0), GREEN = Color.rgb(0, 255, 0), CYAN = Color.rgb(0, 255, 255);
+	static final int RED = Color.rgb(255, 0, 0), GREEN = Color.rgb(0, 255, 0), CYAN = Color.rgb(0, 255, 255), ORANGE = Color.rgb(255, 128, 0);
 
 	ActivityController<main> homeScreen;
 	main home;
@@ -106,12 +107,17 @@ public class ScreensTest {
 		return controller;
 	}
 
-	/** Sends bytes and waits for the screen to draw a new bitmap. */
-	Bitmap draws(Activity screen, byte[] bytes) throws InterruptedException {
+	/** Waits for the screen to draw a new bitmap. */
+	Bitmap drawn(Activity screen) throws InterruptedException {
 		ImageView canvas = (ImageView) screen.findViewById(R.id.ivCanvas);
-		device.send(bytes, 0);
 		until(() -> canvas.getDrawable() != null && ((BitmapDrawable) canvas.getDrawable()).getBitmap() != last);
 		return last = ((BitmapDrawable) canvas.getDrawable()).getBitmap();
+	}
+
+	/** Sends bytes and waits for the screen to draw a new bitmap. */
+	Bitmap draws(Activity screen, byte[] bytes) throws InterruptedException {
+		device.send(bytes, 0);
+		return drawn(screen);
 	}
 
 	/** Leaves the screen while the device goes on sending; the screen then sends "sto\r". */
@@ -119,6 +125,16 @@ public class ScreensTest {
 		device.send(frame("TUR", words(0)), 300);
 		screen.pause().stop();
 		assertTrue(device.waitFor("sto\r"));
+	}
+
+	/** Back on a screen that was left: it binds again, and its new reader sends command a second time. */
+	void comeBack(ActivityController<?> screen, String command) throws InterruptedException {
+		screen.restart().resume();
+		until(() -> Collections.frequency(device.commands(), command) == 2);
+	}
+
+	Thread reader(Activity screen) {
+		return ReflectionHelpers.getField(screen, "bThread");
 	}
 
 	static boolean anyPixel(Bitmap bitmap, int color, int x0, int x1, int y0, int y1) {
@@ -153,9 +169,17 @@ public class ScreensTest {
 		assertNotEquals(RED, bars.getPixel(75, 250));
 		assertTrue("1500 UPM", anyPixel(bars, Color.WHITE, 240, 300, 0, 20));
 
+		// two frames arrive before the UI thread draws the first: each drawing takes the offset 300 off once,
+		// 0, 0, 0, 50 around the mean 12 on the held 45 mBar step: channel 4 ends 27 px down
+		device.send(join(frame("OFS", words(300)), max(300, 300, 300, 350), max(300, 300, 300, 350)), 0);
+		Thread.sleep(200);
+		assertEquals(ORANGE, drawn(vac.get()).getPixel(300, 284));
+
 		vac.get().findViewById(R.id.ivCanvas).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 100, 0));
 		assertEquals("Kanal 2 fixiert", ShadowToast.getTextOfLatestToast());
 		leave(vac);
+		comeBack(vac, "vac\r");
+		draws(vac.get(), max(200, 300, 100, 200));
 	}
 
 	@Test
@@ -205,7 +229,10 @@ public class ScreensTest {
 	@Test
 	public void vacuumReaderSkipsAStrayEndMarkerAndJoinsSplitFrames() throws Exception {
 		ActivityController<Vac> vac = open(R.id.ivVac, Vac.class, "vac\r");
-		Bitmap bars = draws(vac.get(), join("#*#*\r\n".getBytes(), max(0, 200, 0, 200)));
+		// the last byte of a frame comes with the next frame
+		byte[] tail = max(200, 0, 200, 0);
+		draws(vac.get(), Arrays.copyOfRange(tail, 0, tail.length - 1));
+		Bitmap bars = draws(vac.get(), join(Arrays.copyOfRange(tail, tail.length - 1, tail.length), "#*#*\r\n".getBytes(), max(0, 200, 0, 200)));
 		assertEquals(GREEN, bars.getPixel(150, 330));
 
 		byte[] split = max(200, 0, 200, 0);
@@ -237,7 +264,17 @@ public class ScreensTest {
 		curves = draws(cur.get(), frame("CHO", 0, 1, 0, 0));
 		assertEquals(GREEN, curves.getPixel(180, 251));
 		assertTrue(!anyPixel(curves, RED, 41, 320, 0, 470));
+
+		// stray bytes before a frame, then a frame split across two reads: 150 all along, at y 178
+		byte[] split = cha(1, 0, 150);
+		device.send(join("xx".getBytes(), frame("TUR", words(1500)), Arrays.copyOfRange(split, 0, 100)), 0);
+		Thread.sleep(100);
+		curves = draws(cur.get(), join(Arrays.copyOfRange(split, 100, split.length), frame("CHO", 1, 0, 0, 0)));
+		assertEquals(RED, curves.getPixel(180, 178));
+		assertTrue(!anyPixel(curves, RED, 41, 320, 190, 470));
 		leave(cur);
+		comeBack(cur, "cur\r");
+		draws(cur.get(), frame("CHO", 1, 0, 0, 0));
 	}
 
 	/** OSZ frame: time-base code, divider and count as digits, then the samples. */
@@ -262,25 +299,40 @@ public class ScreensTest {
 		Bitmap trace = draws(osz.get(), osz(3, 2, samples));
 		assertTrue(anyPixel(trace, Color.YELLOW, 145, 155, 279, 280));
 		assertTrue(anyPixel(trace, Color.YELLOW, 245, 255, 279, 280));
+		// stray bytes before a frame, then a frame split across two reads: no sample drops to 0 V
+		byte[] split = osz(3, 2, samples);
+		draws(osz.get(), join("xx".getBytes(), osz(3, 2, samples), Arrays.copyOfRange(split, 0, 25)));
+		trace = draws(osz.get(), Arrays.copyOfRange(split, 25, split.length));
+		assertTrue(anyPixel(trace, Color.YELLOW, 245, 255, 279, 280));
+		assertTrue(!anyPixel(trace, Color.YELLOW, 41, 320, 340, 366));
 		for (int code = 1; code <= 5; code++) {
 			osz.get().findViewById(new int[] { R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5 }[code - 1]).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(device.waitFor("OST " + code + "\r"));
 		}
 		leave(osz);
+		comeBack(osz, "M08\r");
+		draws(osz.get(), osz(3, 2, samples));
+		// the device's end of the link closes: the reader ends
+		((RfcommLink) shadowOf(home.bsocket)).farEnd().shutdownOutput();
+		until(() -> !reader(osz.get()).isAlive());
 	}
 
 	@Test
 	public void oscilloscopeReadsTheFrameDigits() throws Exception {
 		ActivityController<Osz> osz = open(R.id.ivOsz, Osz.class, "M08\r");
 		Bitmap trace = draws(osz.get(), osz(3, 2, 74, 74, 74, 74, 74));
-		assertEquals(20, (int) ReflectionHelpers.getField(osz.get(), "intTimeBaseArt"));
+		assertEquals(3, (int) ReflectionHelpers.getField(osz.get(), "intTimeBaseArt"));
 		assertTrue(anyPixel(trace, Color.YELLOW, 195, 205, 279, 280));
 		assertTrue("five samples end at x 233", !anyPixel(trace, Color.YELLOW, 240, 250, 279, 280));
 
 		trace = draws(osz.get(), osz(5, 4, 74, 74, 74, 74, 74));
-		assertEquals(80, (int) ReflectionHelpers.getField(osz.get(), "intTimeBaseArt"));
+		assertEquals(5, (int) ReflectionHelpers.getField(osz.get(), "intTimeBaseArt"));
 		assertTrue("divider 4: half the height", anyPixel(trace, Color.YELLOW, 195, 205, 322, 323));
+
+		// divider 5: the first row, 43 px up, is 2.5 V, a label that reaches past the axis at x 40
+		trace = draws(osz.get(), osz(5, 5, 74, 74, 74, 74, 74));
+		assertTrue("2.5 V", anyPixel(trace, Color.WHITE, 44, 56, 312, 329));
 	}
 
 	@Test
@@ -290,6 +342,13 @@ public class ScreensTest {
 		device.send(frame("OSZ", 1, 2, 3), 0);
 		Thread.sleep(100);
 		leave(mot);
+		comeBack(mot, "M02\r");
+		device.send(frame("OSZ", 1, 2, 3), 0);
+		Thread.sleep(100);
+		assertTrue(reader(mot.get()).isAlive());
+		// left while the device is silent: the stop command still goes out
+		mot.pause().stop();
+		until(() -> Collections.frequency(device.commands(), "sto\r") == 2);
 	}
 
 	/** Back in main after a measuring screen, the link check goes on over the service's streams. */
