@@ -537,8 +537,7 @@ public class main extends Activity {
 			Thread.sleep(300);	
 			SendDataToBluetooth(CMD_VERSION);
 			byte[] buffer = new byte[200];
-			int Counter = 0;		
-			byte[] tempdata = new byte[20];
+			byte[] tempdata;
 			String data = "";
 			long Ende = System.currentTimeMillis() + ANSWER_TIMEOUT;
 			
@@ -550,7 +549,6 @@ public class main extends Activity {
 				tempdata = new byte[200];
 				System.arraycopy(buffer, 0, tempdata, 0, bytesRead);
 				data = data + new String(tempdata).substring(0, bytesRead);	
-				Counter += bytesRead;						
 			}
 			setTitle(data);
 		}catch (IOException e) {
@@ -580,12 +578,11 @@ public class main extends Activity {
 		try{
 			SendDataToBluetooth(CMD_PERS);
 			byte[] buffer = new byte[400];
-			int Counter = 0;		
 			String data = "";
 			long Ende = System.currentTimeMillis() + ANSWER_TIMEOUT;
 			
 			// Read until the end marker "#*#*" arrives or the time is up
-			while(!data.contains("#*#*".toString()) && System.currentTimeMillis() < Ende)
+			while(!data.contains("#*#*") && System.currentTimeMillis() < Ende)
 			{	
 				if(bis.available()>0)
 				{
@@ -598,18 +595,17 @@ public class main extends Activity {
 						if(tempdata[i] < 0)
 							data += (char)(tempdata[i] + 256);
 						else
-							data += (char)(tempdata[0 + i]);
+							data += (char)(tempdata[i]);
 					}
-					Counter += bytesRead;	
 				}
 				else Thread.sleep(10);
 			}
 			data = data.replace("\u000E", " ").replace("\u0001", " ");	
 		
-			Zeile1 = new String(data.substring(data.indexOf("*PERSO1") + 7, data.indexOf("*PERSO2")));
-			Zeile2 = new String(data.substring(data.indexOf("*PERSO2") + 7, data.indexOf("*PERSO3")));
-			Zeile3 = new String(data.substring(data.indexOf("*PERSO3") + 7, data.indexOf("*PERSO4")));
-			Zeile4 = new String(data.substring(data.indexOf("*PERSO4") + 7, data.indexOf("#*#*")));
+			Zeile1 = data.substring(data.indexOf("*PERSO1") + 7, data.indexOf("*PERSO2"));
+			Zeile2 = data.substring(data.indexOf("*PERSO2") + 7, data.indexOf("*PERSO3"));
+			Zeile3 = data.substring(data.indexOf("*PERSO3") + 7, data.indexOf("*PERSO4"));
+			Zeile4 = data.substring(data.indexOf("*PERSO4") + 7, data.indexOf("#*#*"));
 			
 			txtPers.setText(Zeile1 + "\n" + Zeile2 + "\n" + Zeile3 + "\n" + Zeile4 + "\n");	
 		}catch (Exception e) {
