@@ -88,52 +88,52 @@ public class Vac extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Touch bands are raw x pixels, not dips, and differ by orientation. A touch in a
 				// gap between bands changes nothing. Returning false leaves the event unconsumed.
-				float scale = getBaseContext().getResources().getDisplayMetrics().widthPixels;
-				float dips = event.getX();
+				float width = getBaseContext().getResources().getDisplayMetrics().widthPixels;
+				float x = event.getX();
 				WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE); 
 				Display display = windowManager.getDefaultDisplay();
 				int orientation = display.getOrientation();
 				// Any orientation other than 0 uses the landscape bands.
 				if(orientation==OR_PORTRAIT){
-					Toast.makeText(getBaseContext(), ""+scale, Toast.LENGTH_SHORT).show();
-					if (dips < 35) {
+					Toast.makeText(getBaseContext(), ""+width, Toast.LENGTH_SHORT).show();
+					if (x < 35) {
 						Toast.makeText(getBaseContext(), "Mittelwertbildung", Toast.LENGTH_SHORT).show();
 						intFixierterKanal = 0;
 					}
-					if (dips > 55 && dips < 80) {
+					if (x > 55 && x < 80) {
 						Toast.makeText(getBaseContext(), "Kanal 1 fixiert", Toast.LENGTH_SHORT).show();
 						intFixierterKanal = 1;
 					}
-					if (dips > 115 && dips < 160) {
+					if (x > 115 && x < 160) {
 						Toast.makeText(getBaseContext(), "Kanal 2 fixiert", Toast.LENGTH_SHORT).show();
 						intFixierterKanal = 2;
 					}
-					if (dips > 190 && dips < 240) {
+					if (x > 190 && x < 240) {
 						Toast.makeText(getBaseContext(), "Kanal 3 fixiert", Toast.LENGTH_SHORT).show();
 						intFixierterKanal = 3;
 					}
-					if (dips > 260 && dips < 310) {
+					if (x > 260 && x < 310) {
 						Toast.makeText(getBaseContext(), "Kanal 4 fixiert", Toast.LENGTH_SHORT).show();
 						intFixierterKanal = 4;
 					}
 				}else{
-					if (dips < 70) {
+					if (x < 70) {
 						Toast.makeText(getBaseContext(), "Mittelwertbildung", Toast.LENGTH_SHORT).show();
 						intFixierterKanal = 0;
 					}
-					if (dips > 100 && dips < 140) {
+					if (x > 100 && x < 140) {
 						Toast.makeText(getBaseContext(), "Kanal 1 fixiert", Toast.LENGTH_SHORT).show();
 						intFixierterKanal = 1;
 					}
-					if (dips > 215 && dips < 260) {
+					if (x > 215 && x < 260) {
 						Toast.makeText(getBaseContext(), "Kanal 2 fixiert", Toast.LENGTH_SHORT).show();
 						intFixierterKanal = 2;
 					}
-					if (dips > 335 && dips < 390) {
+					if (x > 335 && x < 390) {
 						Toast.makeText(getBaseContext(), "Kanal 3 fixiert", Toast.LENGTH_SHORT).show();
 						intFixierterKanal = 3;
 					}
-					if (dips > 445 && dips < 500) {
+					if (x > 445 && x < 500) {
 						Toast.makeText(getBaseContext(), "Kanal 4 fixiert", Toast.LENGTH_SHORT).show();
 						intFixierterKanal = 4;
 					}
@@ -260,8 +260,7 @@ public class Vac extends Activity {
 			
 			switch (msg.what) {
 				case MSG_BT_GOT_DATA:
-					String values = String.valueOf(msg.obj);
-					Log.i("handleMessage","MSG_BT_GOT_DATA: "+values);
+					Log.i("handleMessage","MSG_BT_GOT_DATA: "+msg.obj);
 				break;
 				case MSG_BT_FINISHED:
 					Log.i("handleMessage","MSG_BT_FINISHED");
@@ -310,7 +309,7 @@ public class Vac extends Activity {
     		int AnzahlZeilen = (int) ((sizeY/2 - VariablemBarWerte) / Zeilenabstand);
     		int Mittelwert = 0;
     		int Zero_Line = (sizeY + VariablemBarWerte) / 2;
-    		int Horizontal_LineX = sizeX/8; 
+    		int Vertical_LineX = sizeX/8; 
     		
     		Bitmap bitmap = Bitmap.createBitmap(sizeX, sizeY, Bitmap.Config.ARGB_8888); 
     		Canvas canvas = new Canvas(bitmap);
@@ -332,7 +331,7 @@ public class Vac extends Activity {
     		int ChannelX[] = new int[4];
     		// Example: sizeX 480 and density 1.5 leave 420 px right of the axis at 60. 105 + 3.33
     		// becomes 108, so the bars are at 108, 216, 324 and 432.
-    		ChannelX[0] = (int) ((sizeX-Horizontal_LineX)/4+5/flScale);
+    		ChannelX[0] = (int) ((sizeX-Vertical_LineX)/4+5/flScale);
     		ChannelX[1] = ChannelX[0]*2;
     		ChannelX[2] = ChannelX[0]*3;
     		ChannelX[3] = ChannelX[0]*4;
@@ -350,7 +349,7 @@ public class Vac extends Activity {
     		if(MinValue>Math.abs(MaxValue)) MaxValue = MinValue;
     	  		
  		    //mBar pro Strich
- 			int mBar = (int) (MaxValue/AnzahlZeilen);
+ 			int mBar = MaxValue/AnzahlZeilen;
  			// Rounds the per-line step down to a multiple of 5 and then adds 5, so it is always
  			// above the raw value: 23 becomes 25 and 25 becomes 30. With MaxValue at its floor of
  			// 15 and 6 grid lines, 15/6 = 2 gives a step of 5.
@@ -396,10 +395,10 @@ public class Vac extends Activity {
 
     		// Koordinatenkreuz
     		paint.setStrokeWidth(2);
-    		canvas.drawLine(Horizontal_LineX, Zero_Line, sizeX, Zero_Line, paint); // Nullinie
-    		canvas.drawLine(Horizontal_LineX,3,Horizontal_LineX,sizeY,paint); // Senkrechte Linie
+    		canvas.drawLine(Vertical_LineX, Zero_Line, sizeX, Zero_Line, paint); // Nullinie
+    		canvas.drawLine(Vertical_LineX,3,Vertical_LineX,sizeY,paint); // Senkrechte Linie
     		fontPaint.setTextSize(20);
-    		canvas.drawText("mBar", Float.valueOf(3), Zero_Line+4*flScale, fontPaint);
+    		canvas.drawText("mBar", 3, Zero_Line+4*flScale, fontPaint);
 			int TextOffset;
     		if(orientation==OR_PORTRAIT){
     			fontPaint.setTextSize(20);
@@ -413,22 +412,22 @@ public class Vac extends Activity {
 			paint.setColor(Color.GRAY);
     		for (int i=1; i <= AnzahlZeilen; i++){
         		// linien markierungen 
-        		canvas.drawLine(Horizontal_LineX-10*flScale, (int)(i * Zeilenabstand)+Zero_Line, sizeX, (int)(i * Zeilenabstand)+Zero_Line, paint);
+        		canvas.drawLine(Vertical_LineX-10*flScale, (int)(i * Zeilenabstand)+Zero_Line, sizeX, (int)(i * Zeilenabstand)+Zero_Line, paint);
               	// While the counter is below SKALIERUNGS_COUNTER, the labels and bars use the held
               	// scale mBarAltMax, so both stay in agreement.
-              	if(intSkalierungsCounter<SKALIERUNGS_COUNTER) canvas.drawText(String.valueOf(mBarAltMax*i), Float.valueOf(3), Zero_Line-(int)(i * Zeilenabstand)+TextOffset*flScale, fontPaint);
-            	else canvas.drawText(String.valueOf(mBar*i), Float.valueOf(3), Zero_Line-(int)(i * Zeilenabstand)+TextOffset*flScale, fontPaint);
-        		canvas.drawLine(Horizontal_LineX-10*flScale, Zero_Line-(int)(i * Zeilenabstand), sizeX, Zero_Line-(int)(i * Zeilenabstand), paint);
-              	if(intSkalierungsCounter<SKALIERUNGS_COUNTER) canvas.drawText("-"+mBarAltMax*i, Float.valueOf(3), (int)(i * Zeilenabstand)+Zero_Line+TextOffset*flScale, fontPaint);
-            	else canvas.drawText("-"+mBar*i, Float.valueOf(3), (int)(i * Zeilenabstand)+Zero_Line+TextOffset*flScale, fontPaint);
+              	if(intSkalierungsCounter<SKALIERUNGS_COUNTER) canvas.drawText(String.valueOf(mBarAltMax*i), 3, Zero_Line-(int)(i * Zeilenabstand)+TextOffset*flScale, fontPaint);
+            	else canvas.drawText(String.valueOf(mBar*i), 3, Zero_Line-(int)(i * Zeilenabstand)+TextOffset*flScale, fontPaint);
+        		canvas.drawLine(Vertical_LineX-10*flScale, Zero_Line-(int)(i * Zeilenabstand), sizeX, Zero_Line-(int)(i * Zeilenabstand), paint);
+              	if(intSkalierungsCounter<SKALIERUNGS_COUNTER) canvas.drawText("-"+mBarAltMax*i, 3, (int)(i * Zeilenabstand)+Zero_Line+TextOffset*flScale, fontPaint);
+            	else canvas.drawText("-"+mBar*i, 3, (int)(i * Zeilenabstand)+Zero_Line+TextOffset*flScale, fontPaint);
         	}
         		
     		// Zeichne schwarzen Bereich mit Text
     		paint.setColor(Color.BLACK);
-    		Rect whiteRect = new Rect(0, 0, sizeX, VariablemBarWerte);
-    		canvas.drawRect(whiteRect, paint);
+    		Rect blackRect = new Rect(0, 0, sizeX, VariablemBarWerte);
+    		canvas.drawRect(blackRect, paint);
     		// Beschriftungen
-    		canvas.drawText("mBar", Float.valueOf(3), 45*flScale, fontPaint);
+    		canvas.drawText("mBar", 3, 45*flScale, fontPaint);
     		fontPaint.setTextSize(35);
     		canvas.drawText(intDrehzahl+" UPM", ChannelX[1]-20*flScale, 24*flScale, fontPaint);
     		fontPaint.setTextSize(25);
@@ -470,12 +469,10 @@ public class Vac extends Activity {
 			try {
 				// Commands are plain ASCII ending in a carriage return. Write failures are logged
 				// and not retried.
-				byte[] msgBuffer = cmd.getBytes();
-				bos.write(msgBuffer);
+				bos.write(cmd.getBytes());
 
 			} catch (Exception e) {
-				String msg = "Message send failed. Caught an exception: " + e;
-				Log.e("SendDataToBluetooth", msg);
+				Log.e("SendDataToBluetooth", "Message send failed. Caught an exception: " + e);
 			}
 	 }
     
@@ -485,16 +482,12 @@ public class Vac extends Activity {
 		public void run() {
 
 			try {
-				String handlerMsg;
-
 				Log.i(BTAG, "Connecting to Socket");
 
 				Log.i(BTAG, "Socket created, streams assigned");
 				
-				handlerMsg = "VAC started";
-
 				// Tell the UI thread to start the VAC measurement
-				handler.sendMessage(handler.obtainMessage(START_VAC, handlerMsg));
+				handler.sendMessage(handler.obtainMessage(START_VAC, "VAC started"));
 				
 				/*
 				 * Empfangene Daten werden gesammelt; jede Nachricht beginnt mit "**",
@@ -527,8 +520,8 @@ public class Vac extends Activity {
 						// marker comes before the start marker, no command is decoded for that
 						// pass.
 						while(new String(tempdata).contains("**")&&new String(tempdata).contains("#*#*")){
-							Integer intStart = new String(tempdata).indexOf("**");
-							Integer intEnd =  new String(tempdata).indexOf("#*#*");
+							int intStart = new String(tempdata).indexOf("**");
+							int intEnd =  new String(tempdata).indexOf("#*#*");
 
 							if(intStart>-1&&intEnd>-1&&intStart<intEnd){
 								// The 3-character command follows the start marker
