@@ -213,8 +213,8 @@ public class Cur extends Activity {
 					    			if (new String(tempdata).contains("**") && new String(tempdata).contains("#*#*")){
 					    			
 						    			String Command;
-						    			Integer intStart;
-						    			Integer intEnd;
+						    			int intStart;
+						    			int intEnd;
 						    		
 						    			// One char a byte, so that these indices are byte offsets
 						    			intStart=new String(tempdata, "ISO-8859-1").indexOf("**");
@@ -400,11 +400,11 @@ public class Cur extends Activity {
 	 * channel.
 	 */
 	private Bitmap setBargraph(){
-		Display dpysize = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();		
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();		
 		
-		int sizeX=dpysize.getWidth();					
-		int sizeY = dpysize.getHeight();		
-		int orientation = dpysize.getOrientation();
+		int sizeX=display.getWidth();					
+		int sizeY = display.getHeight();		
+		int orientation = display.getOrientation();
 				
 		int AnzahlZeilen=12;
 		// Integer division: sizeY 800 and density 1.5 give (800 - 23) / 12 = 64 px per row.
@@ -437,7 +437,7 @@ public class Cur extends Activity {
 	    canvas.drawRect(rect, paint);
 	    
 	    paint.setColor(Color.WHITE);		
-		paint.setStrokeWidth((float) 2);
+		paint.setStrokeWidth(2);
 	  	canvas.drawLine(Vertical_LineX, Zero_Line, sizeX, Zero_Line, paint);
 	    //Skala
 	  	//"Strichnullpunkt"
@@ -446,17 +446,17 @@ public class Cur extends Activity {
 	
 	    // An orientation of 0 is treated as portrait, and any other value gets larger text.
 	    if (orientation==OR_PORTRAIT){
-		    fontPaint.setTextSize((float)20); 
+		    fontPaint.setTextSize(20); 
 		    TextOffset=5;
 			canvas.drawText("0", Vertical_LineX-(20*flScale), Zero_Line+(TextOffset*flScale), fontPaint);
 		}
 	 	else{
-	 		fontPaint.setTextSize((float)30); 
+	 		fontPaint.setTextSize(30); 
 		    TextOffset=8;
 			canvas.drawText("0", Vertical_LineX-(35*flScale), Zero_Line+(TextOffset*flScale), fontPaint);
 		} 
 		
-		paint.setStrokeWidth((float) 1);
+		paint.setStrokeWidth(1);
 		paint.setColor(Color.GRAY);
 		
 		// One row below zero, labelled 100.
@@ -470,12 +470,12 @@ public class Cur extends Activity {
 			canvas.drawText("-"+mBar*i, 3, Zero_Line-((int) (i*Zeilenabstand))+(TextOffset*flScale), fontPaint);
 		}					
 		
-		fontPaint.setTextSize((float)19); 
+		fontPaint.setTextSize(19); 
 		canvas.drawText("mBar", 3, sizeY-4*flScale, fontPaint);	
-		fontPaint.setTextSize((float)35); 
+		fontPaint.setTextSize(35); 
 		canvas.drawText(intDrehzahl+ " UPM", Vertical_LineX+10, 24*flScale, fontPaint);	
 		
-		fontPaint.setTextSize((float)15); 
+		fontPaint.setTextSize(15); 
 		fontPaint.setColor(iarChannelColors[0]);
 		
 		// Spreads 240 samples across the area right of the axis: width 480 gives (480 - 60) / 240
@@ -489,7 +489,7 @@ public class Cur extends Activity {
 				Path p=new Path();
 				paint.setColor(iarChannelColors[i]);
 				paint.setAntiAlias(true);
-				paint.setStrokeWidth((float) 3);
+				paint.setStrokeWidth(3);
 				paint.setStyle(Paint.Style.STROKE);
 				p.moveTo(Vertical_LineX+1, Zero_Line-(iarChannelValues[i][0]*SkalierungY));
 				for (int j=1;j<240;j++){
