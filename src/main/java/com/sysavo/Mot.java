@@ -114,13 +114,10 @@ public class Mot extends Activity {
 	public Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			
-			String tempString;
-						
 			//Switch-Case um zu sehen was passiert ist
 			switch (msg.what) {
 			case MSG_BT_GOT_DATA:
-				tempString = (String)msg.obj;
-				Log.i("handleMessage", "MSG_BT_GOT_DATA: "+tempString);				
+				Log.i("handleMessage", "MSG_BT_GOT_DATA: "+msg.obj);				
 				break;				
 			case START_MOT:
 				Log.i("handleMessage", "START_MOT");
@@ -156,7 +153,6 @@ public class Mot extends Activity {
 				int read = bis.read(buffer, 0, 1500);
 				Log.i(BTAG, "Getting data...");
 											
-				String line = "";    			    
 				byte[] tempdata = new byte[1500];
 				int tempdata_pointer = 0;
 		        
@@ -177,15 +173,13 @@ public class Mot extends Activity {
         				tempdata_pointer = tempdata_pointer + read;
         				
         				try{       					
-            				line = new String(tempdata);
-            				
             				// A packet runs from "**" plus a three-letter type to "#*#*". The loop
             				// repeats while both markers occur anywhere in the frame buffer. OSZ
             				// packets are recognised here but not processed.
             				while ((new String(tempdata).contains("**")) & (new String(tempdata).contains("#*#*"))){
             				// One char a byte, so that these indices are byte offsets
-            				Integer intStart = new String(tempdata, "ISO-8859-1").indexOf("**");
-            				Integer intEnd = new String(tempdata, "ISO-8859-1").indexOf("#*#*");
+            				int intStart = new String(tempdata, "ISO-8859-1").indexOf("**");
+            				int intEnd = new String(tempdata, "ISO-8859-1").indexOf("#*#*");
             				
 	            				if ((intStart > -1) & (intEnd > -1)){
 	            					if (intStart < intEnd){

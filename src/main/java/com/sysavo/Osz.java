@@ -158,13 +158,10 @@ public class Osz extends Activity {
 	public Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			
-			String tempString;
-						
 			//Switch-Case um zu sehen was passiert ist
 			switch (msg.what) {
 			case MSG_BT_GOT_DATA:
-				tempString = (String)msg.obj;
-				Log.i("handleMessage", "MSG_BT_GOT_DATA: "+tempString);				
+				Log.i("handleMessage", "MSG_BT_GOT_DATA: "+msg.obj);				
 				break;				
 			case START_OSZ:
 				try{
@@ -201,7 +198,7 @@ public class Osz extends Activity {
 				break;
 			case CHANGE_TIMEBASE:
 				//Stellt den Timer um
-				SendDataToBluetooth("OST "+(String)msg.obj+"\r");
+				SendDataToBluetooth("OST "+msg.obj+"\r");
 				break;	
 			default:
 				super.handleMessage(msg);
@@ -218,12 +215,10 @@ public class Osz extends Activity {
 	private Bitmap setBargraph(){
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		int width = display.getWidth();
-		int height = display.getHeight();
-		int sizeX = width;
+		int sizeX = display.getWidth();
 		// 65 px of display height is left off the bitmap. The zero line sits 40 px above its
 		// bottom to leave room for the time labels.
-		int sizeY = height - 65;
+		int sizeY = display.getHeight() - 65;
 		int Zero_Line = sizeY-40;
 		int Vertical_LineX = sizeX/8;
 		
@@ -259,7 +254,7 @@ public class Osz extends Activity {
 		fontPaint.setTextSize(20);
 		int TextOffsetY = 6; 
 		int TextOffsetX = 11;
-		canvas.drawText("0 V", (float)10, (float)Zero_Line+(TextOffsetY*flScale), fontPaint);
+		canvas.drawText("0 V", 10, Zero_Line+(TextOffsetY*flScale), fontPaint);
 		
 		//horizontale Achse
 		paint.setStrokeWidth(1);
@@ -292,18 +287,18 @@ public class Osz extends Activity {
 		double Beschriftung = intTeiler/2.0; 
 		
 		for (int i=0; i < AnzahlZeilenY; i++){
-			canvas.drawLine(Vertical_LineX-(10*flScale), (float)Zero_Line-(int)((i+1)*ZeilenabstandY), (float)(sizeX-ZeilenabstandX), (float)Zero_Line-(int)((i+1)*ZeilenabstandY), paint);
-			canvas.drawText(new DecimalFormat("0.#").format((i+1)*Beschriftung)+" V", (float)10, (float)Zero_Line-(int)((i+1)*ZeilenabstandY)+(TextOffsetY*flScale), fontPaint);
+			canvas.drawLine(Vertical_LineX-(10*flScale), Zero_Line-(int)((i+1)*ZeilenabstandY), (float)(sizeX-ZeilenabstandX), Zero_Line-(int)((i+1)*ZeilenabstandY), paint);
+			canvas.drawText(new DecimalFormat("0.#").format((i+1)*Beschriftung)+" V", 10, Zero_Line-(int)((i+1)*ZeilenabstandY)+(TextOffsetY*flScale), fontPaint);
 		}
 		
 		//Vertikale Achse
 		for (int i=0; i < 10; i++){
-			canvas.drawLine((float)(Vertical_LineX+((i+1)*ZeilenabstandX)), 0, (float)(Vertical_LineX+((i+1)*ZeilenabstandX)), (float)Zero_Line+(10*flScale), paint);
+			canvas.drawLine((float)(Vertical_LineX+((i+1)*ZeilenabstandX)), 0, (float)(Vertical_LineX+((i+1)*ZeilenabstandX)), Zero_Line+(10*flScale), paint);
 			//Masseinheiten beschriften
-			canvas.drawText(String.valueOf(intTimeBaseArt*(i+1)), ((float)(Vertical_LineX+((i+1)*ZeilenabstandX)-(TextOffsetX*flScale))), (float)Zero_Line+(20*flScale), fontPaint);
+			canvas.drawText(String.valueOf(intTimeBaseArt*(i+1)), (float)(Vertical_LineX+((i+1)*ZeilenabstandX)-(TextOffsetX*flScale)), Zero_Line+(20*flScale), fontPaint);
 		}
 		
-		canvas.drawText("ms", (float)sizeX-35, (float)Zero_Line+(20*flScale), fontPaint);
+		canvas.drawText("ms", sizeX-35, Zero_Line+(20*flScale), fontPaint);
 		
 		// Zeichne Spannungsverlauf
 		double SkalierungX = ZeilenabstandX*10;
@@ -322,7 +317,7 @@ public class Osz extends Activity {
 		p.moveTo(Vertical_LineX+1, (float)(Zero_Line-(iarValues[0]*SkalierungY)));
 		
 		for(int i = 1; i < iarValues.length; i++){
-			p.lineTo((float)(Vertical_LineX+(1)+(i*SkalierungX)), (float)(Zero_Line-(iarValues[i]*SkalierungY)));
+			p.lineTo((float)(Vertical_LineX+1+(i*SkalierungX)), (float)(Zero_Line-(iarValues[i]*SkalierungY)));
 		}
 		canvas.drawPath(p, paint);
 		
@@ -372,8 +367,8 @@ public class Osz extends Activity {
 	        				// repeated while both markers are in the buffer.
 	        				while ((new String(tempdata).contains("**")) & (new String(tempdata).contains("#*#*"))){
 	        					// One char a byte, so that these indices are byte offsets
-	        					Integer intStart = new String(tempdata, "ISO-8859-1").indexOf("**");
-	        					Integer intEnd = new String(tempdata, "ISO-8859-1").indexOf("#*#*");
+	        					int intStart = new String(tempdata, "ISO-8859-1").indexOf("**");
+	        					int intEnd = new String(tempdata, "ISO-8859-1").indexOf("#*#*");
 			       				
 	        					//Vergleich der Indizes, wird null übergeben gehen Index Probleme los
 		        				if ((intStart > -1) & (intEnd > -1)){
