@@ -28,8 +28,8 @@ public class FixChannelView extends Activity {
 		//This is returned, if no channel is selected
 		setResult(Activity.RESULT_CANCELED);
 		
-		Button scanButton = (Button) findViewById(R.id.button_cancel);
-		scanButton.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = (Button) findViewById(R.id.button_cancel);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				finish();
